@@ -54,6 +54,7 @@ public final class ActorList
   public boolean bossActive;
   public int flashTimer;
   public boolean resetFlag;
+  public boolean scrollLocked;
   public boolean clearBackground;
   Arena world;
   private int chunkWidth;
@@ -158,7 +159,7 @@ public final class ActorList
           drawOrder[(drawCount++)] = activeUnits[i];
         }
       }
-      drawOrder[(drawCount++)] = world.hero;
+      drawOrder[(drawCount++)] = world.player;
       for (int i = 0; i < drawCount; i++) {
         drawOrder[i].update();
       }
@@ -178,14 +179,14 @@ public final class ActorList
         {
           phase = 1;
           cooldown = 12;
-          world.pressedKey = 0;
+          world.pressedKeys = 0;
           stepIndex = 5;
         }
         else if (activeProjectile.state == 6)
         {
           phase = 1;
           cooldown = 12;
-          world.pressedKey = 0;
+          world.pressedKeys = 0;
           stepIndex = 11;
           activeProjectile = null;
         }
@@ -194,8 +195,8 @@ public final class ActorList
         if (players[1].health <= 0) {
           if ((players[1].state == 7) && (players[1].isAnimDone()))
           {
-            Arena.nextState = 5;
-            Arena.stage += 1;
+            Arena.screenState = 5;
+            Arena.stageIndex += 1;
           }
           else if (waitTimer == 0) {
             waitTimer = 20;
@@ -247,9 +248,9 @@ public final class ActorList
             cooldown = 12;
             // Setting -1000 keeps the countdown inactive until jumpToChunk resets it to -1.
             transitionTimer = -1000;
-            world.resetInput();
+            world.resetPlayer();
             phase = 1;
-            world.pressedKey = 0;
+            world.pressedKeys = 0;
             stepIndex = 31;
             return;
           }
@@ -287,46 +288,46 @@ public final class ActorList
         else
         {
           // With no second set left, the right scroll limit is released to the level end.
-          scrollMaxX = world.levelEndX;
+          scrollMaxX = world.mapWidth;
           pendingSpawn = false;
           Projectile smoke = (Projectile)world.scene.acquireUnitSlot(17, -1);
           smoke.onTouch(3, Arena.cameraX + 153600, 71680, 71680);
         }
       }
 
-      if (world.hero.state2 != 0) {
-        if (world.hero.state2 > world.hero.prevState) {
-          world.hero.prevState = world.hero.state2;
+      if (world.player.state2 != 0) {
+        if (world.player.state2 > world.player.prevState) {
+          world.player.prevState = world.player.state2;
           hitDelay = 12;
         } else {
           // The award runs only after state2 has stayed unchanged for 12 ticks. Any increase
           // restarts the 12-tick wait.
           hitDelay -= 1;
           if (hitDelay == 0) {
-            if (world.hero.state2 > world.hero.phase)
-              world.hero.phase = world.hero.state2;
+            if (world.player.state2 > world.player.phase)
+              world.player.phase = world.player.state2;
             // Energy gains state2 - 2, never less than 0, and is capped at 100.
-            world.hero.energy += Math.max(world.hero.state2 - 2, 0);
-            world.hero.energy = Math.min(100, world.hero.energy);
+            world.player.energy += Math.max(world.player.state2 - 2, 0);
+            world.player.energy = Math.min(100, world.player.energy);
             // tickCount crossing the next multiple of 20000 grants a life while lives is 8 or
             // less, so lives stops rising at 9. For example, 19995 plus state2 4 squared gives
             // 20011 > 20000, which awards one life.
-            int lifeThreshold = world.hero.tickCount / 20000 + 1;
-            world.hero.tickCount += world.hero.state2 * world.hero.state2;
-            if ((world.hero.tickCount > lifeThreshold * 20000) && 
-              (world.hero.lives <= 8)) {
-              world.hero.lives += 1;
+            int lifeThreshold = world.player.tickCount / 20000 + 1;
+            world.player.tickCount += world.player.state2 * world.player.state2;
+            if ((world.player.tickCount > lifeThreshold * 20000) && 
+              (world.player.lives <= 8)) {
+              world.player.lives += 1;
               flashTimer = 9;
             }
 
-            world.hero.state2 = 0;
-            world.hero.prevState = 0;
+            world.player.state2 = 0;
+            world.player.prevState = 0;
             hitDelay = 12;
             shakeTimer = 0;
           }
         }
       }
-      if (shakeTimer < world.hero.state2)
+      if (shakeTimer < world.player.state2)
       {
         shakeTimer = (byte)(shakeTimer + 1);
 
@@ -338,13 +339,13 @@ public final class ActorList
     case 1:
       // Keys count only after cooldown has run out. Steps that set cooldown to 12 ignore presses
       // for 12 ticks.
-      if ((world.pressedKey != 0) && (cooldown <= 0)) {
+      if ((world.pressedKeys != 0) && (cooldown <= 0)) {
         switch (stepIndex)
         {
         case 15:
-          world.hero.energy = 100;
+          world.player.energy = 100;
           stepIndex = 17;
-          world.pressedKey = 0;
+          world.pressedKeys = 0;
           return;
         case 37:
         case 3:
@@ -356,25 +357,25 @@ public final class ActorList
           stepIndex = 3;
           adjustLock(0);
           spawnProjectile(3, 4, 0, 0);
-          world.pressedKey = 0;
+          world.pressedKeys = 0;
           return;
         case 19:
           paused = false;
           phase = 0;
           return;
         case 43:
-          Arena.progress[12] = 0;
-          Arena.nextState = 5;
-          Arena.stage = 5;
+          Arena.saveData[12] = 0;
+          Arena.screenState = 5;
+          Arena.stageIndex = 5;
           return;
         case 47:
           phase = 0;
-          Arena.cutsceneMode = 0;
+          Arena.scrollMode = 0;
           subPhase = 0;
           boss.setFrame(0xE | boss.direction);
           boss.priority = 0;
           scrollMinX = (Arena.cameraX - 10240);
-          scrollMaxX = world.levelEndX;
+          scrollMaxX = world.mapWidth;
           for (int i = 0; i < 5; i++) {
             if (players[i] != null) {
               players[i].turnCount = 0;
@@ -408,20 +409,20 @@ public final class ActorList
         // Dialog steps are odd numbers. A key press moves two steps, and render shows text lines
         // stepIndex - 1 and stepIndex.
         stepIndex += 2;
-        world.pressedKey = 0;
+        world.pressedKeys = 0;
         return;
       }
       if (stepIndex == 15) {
-        world.hero.energy = Math.min(world.hero.energy + 6, 100);
+        world.player.energy = Math.min(world.player.energy + 6, 100);
       }
       if ((stepIndex == 1) || (stepIndex == 3) || ((stepIndex >= 49) && (stepIndex <= 59)))
       {
-        world.hero.update();
+        world.player.update();
         return;
       }
       if ((stepIndex >= 21) && (stepIndex <= 37))
       {
-        world.hero.update();
+        world.player.update();
         boss.update();
         return;
       }
@@ -430,8 +431,8 @@ public final class ActorList
     {
       if ((commandId == 1) || (commandId == 2) || (commandId == 4) || (commandId == 7))
       {
-        world.hero.onFrame(commandId);
-        world.hero.update();
+        world.player.onFrame(commandId);
+        world.player.update();
         for (int i = 0; i < players.length; i++) {
           if (players[i] != null) {
             players[i].onFrame(commandId);
@@ -445,17 +446,17 @@ public final class ActorList
         }
         if ((subPhase <= 40) && (subPhase > 20))
         {
-          Arena.cutsceneMode = 2;
+          Arena.scrollMode = 2;
         }
         else if (subPhase == 20)
         {
           // Spreads the return to the hero over the 20 remaining ticks.
-          world.cameraSpeed = ((Arena.cameraX - (world.hero.posX - Arena.viewWidth / 2)) / 20);
-          Arena.cutsceneMode = 3;
+          world.scrollSpeed = ((Arena.cameraX - (world.player.posX - Arena.viewWidth / 2)) / 20);
+          Arena.scrollMode = 3;
         }
         else if (subPhase == 0)
         {
-          Arena.cutsceneMode = 0;
+          Arena.scrollMode = 0;
           phase = 0;
           for (int i = 0; i < players.length; i++) {
             if (players[i] != null) {
@@ -472,7 +473,7 @@ public final class ActorList
           }
           else if (commandId == 7)
           {
-            if (world.hero.variant == 0)
+            if (world.player.palette == 0)
             {
               Projectile handBald = (Projectile)world.scene.acquireUnitSlot(17, -1);
               handBald.onTouch(2, 1735680, 150528, 0);
@@ -524,8 +525,8 @@ public final class ActorList
       }
       else if ((commandId == 6) || (commandId == 8) || (commandId == 9))
       {
-        world.hero.onFrame(commandId);
-        world.hero.update();
+        world.player.onFrame(commandId);
+        world.player.update();
         if (commandId != 8)
         {
           boss.onFrame(commandId);
@@ -533,36 +534,36 @@ public final class ActorList
         }
         if (subPhase == 12)
         {
-          Arena.cutsceneMode = 2;
+          Arena.scrollMode = 2;
         }
         else if (subPhase == 0)
         {
-          world.hero.turnCount = 0;
-          Arena.cutsceneMode = 0;
+          world.player.turnCount = 0;
+          Arena.scrollMode = 0;
           scrollMinX = Arena.cameraX;
           scrollMaxX = (Arena.cameraX + Arena.viewWidth);
           phase = 1;
           cooldown = 12;
-          world.pressedKey = 0;
+          world.pressedKeys = 0;
           // The dialog step that follows depends on the stage. Other stages keep the previous
           // stepIndex.
-          if ((Arena.stage == 1) || (Arena.stage == 2)) {
+          if ((Arena.stageIndex == 1) || (Arena.stageIndex == 2)) {
             stepIndex = 21;
           }
-          else if (Arena.stage == 3) {
+          else if (Arena.stageIndex == 3) {
             stepIndex = 33;
           }
-          else if (Arena.stage == 7) {
+          else if (Arena.stageIndex == 7) {
             stepIndex = 49;
           }
-          else if (Arena.stage == 8) stepIndex = 59;
+          else if (Arena.stageIndex == 8) stepIndex = 59;
         }
         world.updateCamera();
       }
       else if (commandId == 5)
       {
-        world.hero.onFrame(commandId);
-        world.hero.update();
+        world.player.onFrame(commandId);
+        world.player.update();
         if (boss != null)
         {
           boss.onFrame(commandId);
@@ -578,15 +579,15 @@ public final class ActorList
         {
           if (boss != null)
           {
-            Arena.cutsceneMode = 2;
+            Arena.scrollMode = 2;
           }
           else
           {
             phase = 0;
-            Arena.cutsceneMode = 0;
+            Arena.scrollMode = 0;
             subPhase = 0;
             scrollMinX = Arena.cameraX;
-            scrollMaxX = world.levelEndX;
+            scrollMaxX = world.mapWidth;
           }
         }
         world.updateCamera();
@@ -656,7 +657,7 @@ public final class ActorList
     }
     if (phase == 1)
     {
-      Arena.drawDialogFrame(g, 6, 70);
+      Arena.drawFrame(g, 6, 70);
       hudSprites.draw(g, 7, 71, 8, 0, 0, (short) 15);
       hudSprites.draw(g, 160, 71, 9, 0, 0, (short) 15);
       hudSprites.draw(g, 7, 100, 10, 0, 0, (short) 15);
@@ -668,15 +669,15 @@ public final class ActorList
       else {
         hudSprites.draw(g, 159, 104, 12, 0, 0, (short) 15);
       }
-      drawMultilineText(g, Arena.dialogText, 13, 75, 18, stepIndex - 1, 2, 3381759);
+      drawMultilineText(g, Arena.storyText, 13, 75, 18, stepIndex - 1, 2, 3381759);
       g.setFont(Font.getFont(32, 0, 8));
       if ((stepIndex == 21) || (stepIndex == 23) || (stepIndex == 35) || (stepIndex == 47) || (stepIndex == 49) || (stepIndex == 55) || (stepIndex == 59))
       {
-        if (Arena.allyType == 0)
+        if (Arena.playerClass == 0)
         {
           g.drawString("艾尔文", 11, 75, 20);
         }
-        else if (Arena.allyType == 2)
+        else if (Arena.playerClass == 2)
         {
           g.drawString("  伦 ", 13, 75, 20);
         }
@@ -687,11 +688,11 @@ public final class ActorList
       }
       else if ((stepIndex == 25) || (stepIndex == 27) || (stepIndex == 29) || (stepIndex == 31) || (stepIndex == 33) || (stepIndex == 37) || (stepIndex == 39) || (stepIndex == 41) || (stepIndex == 43) || (stepIndex == 45))
       {
-        if (Arena.progress[12] == 1)
+        if (Arena.saveData[12] == 1)
         {
           g.drawString("艾尔文", 11, 75, 20);
         }
-        else if (Arena.progress[12] == 2)
+        else if (Arena.saveData[12] == 2)
         {
           g.drawString("莉亚娜", 11, 75, 20);
         }
@@ -707,7 +708,7 @@ public final class ActorList
   private void renderHud(Graphics g)
   {
     g.setClip(0, 0, 176, 208);
-    Fighter hero = world.hero;
+    Fighter hero = world.player;
     hudSprites.draw(g, 3, 3, 0, 0, 0, (short) 15);
     hudSprites.draw(g, 6, 6, hero.kind + 2, 0, 0, (short) 15);
     int f = world.frameCount % 4;
@@ -780,7 +781,7 @@ public final class ActorList
     }
     if (paused)
     {
-      if (Arena.stage == 7)
+      if (Arena.stageIndex == 7)
       {
         if (subPhase == 13)
         {
@@ -804,16 +805,16 @@ public final class ActorList
         iconSprites.draw(g, 150, 165, 0, 0, 0, (short) 15);
       }
     }
-    if ((boss != null) && (Arena.stage != 5))
+    if ((boss != null) && (Arena.stageIndex != 5))
     {
       hudSprites.draw(g, 26, 190, 1, 0, 0, (short) 15);
       if (boss.health > 0)
       {
         int rate = 4;
-        if ((Arena.stage == 1) || (Arena.stage == 2)) {
+        if ((Arena.stageIndex == 1) || (Arena.stageIndex == 2)) {
           rate = 2;
         }
-        else if (Arena.stage == 3) {
+        else if (Arena.stageIndex == 3) {
           rate = 3;
         }
         g.setColor(255, 0, 0);
@@ -897,7 +898,7 @@ public final class ActorList
   {
     // Chunks are numbered row-major in pixels. For example, with chunkWidth 100, chunkHeight 100,
     // 1000 columns and cx 400, cy 250, the result is 2 * 10 + 4 = 24.
-    int newChunk = cy / chunkHeight * (tileMap.getColumns() / chunkWidth) + cx / chunkWidth;
+    int newChunk = cy / chunkHeight * (tileMap.getWidth() / chunkWidth) + cx / chunkWidth;
     if (newChunk == currentChunk) {
       return;
     }
@@ -950,7 +951,7 @@ public final class ActorList
 
   public final void jumpToChunk(int cx, int cy)
   {
-    int cidx = cy / chunkHeight * (tileMap.getColumns() / chunkWidth) + cx / chunkWidth;
+    int cidx = cy / chunkHeight * (tileMap.getWidth() / chunkWidth) + cx / chunkWidth;
     // Clears every in-use flag before the global units and the target chunk's units are placed
     // again.
     for (int i = 0; i < unitPools.length; i++) {
@@ -972,7 +973,7 @@ public final class ActorList
       }
     }
     scrollMinX = 0;
-    scrollMaxX = world.levelEndX;
+    scrollMaxX = world.mapWidth;
     phase = 0;
     spawnTimer = 0;
     transitionTimer = -1;
@@ -1009,7 +1010,7 @@ public final class ActorList
     int maxCx = GameMIDlet.readInt(templates[idx], 12, 2);
     int minCy = GameMIDlet.readInt(templates[idx], 14, 2);
     int maxCy = GameMIDlet.readInt(templates[idx], 16, 2);
-    if (!world.hero.isInArea(minCx, maxCx, minCy, maxCy)) {
+    if (!world.player.overlapsRect(minCx, minCy, maxCx, maxCy)) {
       return;
     }
     activateTemplate(idx);
@@ -1059,51 +1060,51 @@ public final class ActorList
       break;
     case 1:
       phase = 1;
-      world.hero.setFrame(0);
-      world.hero.desiredDx = 0;
-      world.hero.desiredDy = 0;
-      world.pressedKey = 0;
+      world.player.setFrame(0);
+      world.player.desiredDx = 0;
+      world.player.desiredDy = 0;
+      world.pressedKeys = 0;
       stepIndex = 1;
       cooldown = 12;
       scrollMaxX = (Arena.cameraX + Arena.viewWidth);
-      world.hero.setFrame(0);
-      world.hero.desiredDy = 0;
-      world.hero.desiredDx = 0;
+      world.player.setFrame(0);
+      world.player.desiredDy = 0;
+      world.player.desiredDx = 0;
       paused = true;
       break;
     case 2:
       commandId = GameMIDlet.readInt(templates[idx], 18, 1);
       // Command 7 is skipped for hero variant 1. The template stays marked, so it never retries.
-      if ((commandId == 7) && (world.hero.variant == 1)) {
+      if ((commandId == 7) && (world.player.palette == 1)) {
         return;
       }
       phase = 2;
-      world.hero.setFrame(0);
-      world.hero.desiredDy = 0;
-      world.hero.desiredDx = 0;
+      world.player.setFrame(0);
+      world.player.desiredDy = 0;
+      world.player.desiredDx = 0;
       startCommand(commandId);
       break;
     case 3:
       int v = GameMIDlet.readInt(templates[idx], 18, 1);
       if ((v == 1) || (v == 2)) {
-        if ((Arena.stage == 6) || (Arena.stage == 0)) {
+        if ((Arena.stageIndex == 6) || (Arena.stageIndex == 0)) {
           resetFlag = true;
         }
-        Arena.stage += v;
+        Arena.stageIndex += v;
       }
       else {
-        if (boss != null) Arena.stage = 4; else {
-          Arena.stage = 3;
+        if (boss != null) Arena.stageIndex = 4; else {
+          Arena.stageIndex = 3;
         }
       }
-      Arena.nextState = 5;
+      Arena.screenState = 5;
     }
   }
 
   public final void startCommand(int commandId)
   {
     scrollMinX = Arena.cameraX;
-    world.resetInput();
+    world.resetPlayer();
     switch (commandId)
     {
     case 6:
@@ -1118,50 +1119,50 @@ public final class ActorList
       }
       else if (commandId == 9)
       {
-        boss = spawnUnit(Arena.allyType, (Arena.cameraX + Arena.viewWidth >> 10) + 65, 170);
+        boss = spawnUnit(Arena.playerClass, (Arena.cameraX + Arena.viewWidth >> 10) + 65, 170);
         boss.dead = false;
       }
       else
       {
         int cx = (Arena.cameraX + Arena.viewWidth >> 10) + 65;
-        boss = spawnUnit(Arena.progress[12] - 1, cx, 170);
+        boss = spawnUnit(Arena.saveData[12] - 1, cx, 170);
         boss.setFrame(-2147483648);
         boss.dead = false;
       }
       if (commandId != 8) {
         boss.turnCount = 20;
       }
-      world.hero.turnCount = 15;
+      world.player.turnCount = 15;
       subPhase = 22;
-      world.cameraSpeed = 10240;
+      world.scrollSpeed = 10240;
       // Speed chosen so the hero reaches 10 px inside the right edge in 7 steps for command 8 and
       // 9 steps otherwise.
-      if (commandId == 8) world.hero.startSpeed = ((Arena.cameraX + Arena.viewWidth - 10240 - world.hero.posX) / 7); else
-        world.hero.startSpeed = ((Arena.cameraX + Arena.viewWidth - 10240 - world.hero.posX) / 9);
-      Arena.cutsceneMode = 1;
+      if (commandId == 8) world.player.startSpeed = ((Arena.cameraX + Arena.viewWidth - 10240 - world.player.posX) / 7); else
+        world.player.startSpeed = ((Arena.cameraX + Arena.viewWidth - 10240 - world.player.posX) / 9);
+      Arena.scrollMode = 1;
       break;
     case 10:
-      world.hero.turnCount = 15;
+      world.player.turnCount = 15;
       subPhase = 10;
       break;
     case 3:
       boss.setFrame(1);
       boss.desiredDx = 5120;
       subPhase = 0;
-      scrollMaxX = world.levelEndX;
+      scrollMaxX = world.mapWidth;
       break;
     case 5:
       bossActive = true;
       spawnCounter = 3;
-      spawnProjectile(11, 6, Arena.cameraX + Arena.viewWidth + 65320, world.hero.posY);
-      spawnProjectile(7, 5, Arena.cameraX + Arena.viewWidth + 98520, world.hero.posY);
+      spawnProjectile(11, 6, Arena.cameraX + Arena.viewWidth + 65320, world.player.posY);
+      spawnProjectile(7, 5, Arena.cameraX + Arena.viewWidth + 98520, world.player.posY);
       spawnProjectile(9, 7, Arena.cameraX + Arena.viewWidth + 108760, 153600);
       spawnProjectile(9, 8, Arena.cameraX + Arena.viewWidth + 108760, 168960);
       spawnProjectile(9, 9, Arena.cameraX + Arena.viewWidth + 108760, 184560);
-      world.hero.startSpeed = ((Arena.cameraX + Arena.viewWidth - 10240 - world.hero.posX) / 9);
-      if (Arena.progress[12] != 0)
+      world.player.startSpeed = ((Arena.cameraX + Arena.viewWidth - 10240 - world.player.posX) / 9);
+      if (Arena.saveData[12] != 0)
       {
-        boss = spawnUnit(Arena.progress[12] - 1, (Arena.cameraX >> 10) - 10, world.hero.posY >> 10);
+        boss = spawnUnit(Arena.saveData[12] - 1, (Arena.cameraX >> 10) - 10, world.player.posY >> 10);
         boss.turnCount = 60;
         boss.priority = 0;
       }
@@ -1175,31 +1176,31 @@ public final class ActorList
         }
         players[i].turnCount = 60;
       }
-      world.hero.turnCount = 15;
+      world.player.turnCount = 15;
       subPhase = 60;
-      world.cameraSpeed = 10240;
-      Arena.cutsceneMode = 1;
+      world.scrollSpeed = 10240;
+      Arena.scrollMode = 1;
       break;
     case 7:
-      players[0] = spawnUnit(Arena.allyType, 1700, 170);
-      players[0].variant = 1;
+      players[0] = spawnUnit(Arena.playerClass, 1700, 170);
+      players[0].palette = 1;
       players[0].desiredDy = 0;
       players[0].turnCount = 50;
       subPhase = 60;
       // Moves the camera over 20 ticks so the view centres on x 1740800, which is 1700 px, the
       // ally's spawn x. The same holds for 1190, 705 and 810 px below.
-      world.cameraSpeed = ((1740800 - Arena.viewWidth / 2 - Arena.cameraX) / 20);
-      Arena.cutsceneMode = 1;
+      world.scrollSpeed = ((1740800 - Arena.viewWidth / 2 - Arena.cameraX) / 20);
+      Arena.scrollMode = 1;
       break;
     case 1:
       int m;
       int f;
-      if (world.hero.kind == 0)
+      if (world.player.kind == 0)
       {
         m = 1;
         f = 2;
       }
-      else if (world.hero.kind == 1)
+      else if (world.player.kind == 1)
       {
         m = 0;
         f = 2;
@@ -1214,32 +1215,32 @@ public final class ActorList
       players[0].turnCount = 50;
       players[1].turnCount = 50;
       players[0].maxLimit = 1;
-      world.cameraSpeed = ((1218560 - Arena.viewWidth / 2 - Arena.cameraX) / 20);
+      world.scrollSpeed = ((1218560 - Arena.viewWidth / 2 - Arena.cameraX) / 20);
       subPhase = 60;
-      Arena.cutsceneMode = 1;
+      Arena.scrollMode = 1;
       break;
     case 2:
-      players[0] = spawnUnit(Arena.progress[12] - 1, 705, 180);
+      players[0] = spawnUnit(Arena.saveData[12] - 1, 705, 180);
       players[0].turnCount = 50;
       subPhase = 60;
-      world.cameraSpeed = ((721920 - Arena.viewWidth / 2 - Arena.cameraX) / 20);
-      Arena.cutsceneMode = 1;
+      world.scrollSpeed = ((721920 - Arena.viewWidth / 2 - Arena.cameraX) / 20);
+      Arena.scrollMode = 1;
       break;
     case 4:
-      players[0] = spawnUnit(Arena.progress[12] - 1, 810, 182);
+      players[0] = spawnUnit(Arena.saveData[12] - 1, 810, 182);
       players[0].setFrame(0);
       players[0].turnCount = 50;
       spawnProjectile(4, 5, 860160, 184320);
       players[1].turnCount = 50;
       subPhase = 60;
-      world.cameraSpeed = ((829440 - Arena.viewWidth / 2 - Arena.cameraX) / 20);
-      Arena.cutsceneMode = 1;
+      world.scrollSpeed = ((829440 - Arena.viewWidth / 2 - Arena.cameraX) / 20);
+      Arena.scrollMode = 1;
     }
 
     // Reads the commandId field, not the parameter, so every caller must store the id in the field
     // before calling. The callers in update and activateTemplate both do this.
     if ((this.commandId == 1) || (this.commandId == 2) || (this.commandId == 4) || (this.commandId == 7))
-      world.hero.turnCount = 5;
+      world.player.turnCount = 5;
   }
 
   public final void spawnProjectile(int type, int shape, int x, int y)
@@ -1262,8 +1263,8 @@ public final class ActorList
     switch (shape)
     {
     case 4:
-      posX = world.hero.posX + 102400;
-      posY = world.hero.posY;
+      posX = world.player.posX + 102400;
+      posY = world.player.posY;
       break;
     case 0:
       int dice = GameMIDlet.random(2);
@@ -1279,13 +1280,13 @@ public final class ActorList
     case 1:
       if (GameMIDlet.random(2) == 0)
       {
-        posX = world.hero.posX + 20480 + GameMIDlet.random(51200);
+        posX = world.player.posX + 20480 + GameMIDlet.random(51200);
       }
       else
       {
-        posX = world.hero.posX - 20480 - GameMIDlet.random(51200);
+        posX = world.player.posX - 20480 - GameMIDlet.random(51200);
       }
-      posY = world.hero.baseY;
+      posY = world.player.baseY;
       Projectile flamePillar = (Projectile)world.scene.acquireUnitSlot(17, -1);
       flamePillar.onTouch(1, posX, posY, posY);
       break;
@@ -1349,7 +1350,7 @@ public final class ActorList
 
     int flag = 0;
     // Byte 6 of the record is 1 only in stages 3, 6 and 8.
-    if ((Arena.stage == 3) || (Arena.stage == 8) || (Arena.stage == 6)) flag = 1;
+    if ((Arena.stageIndex == 3) || (Arena.stageIndex == 8) || (Arena.stageIndex == 6)) flag = 1;
     spawnData[0] = (byte)type;
     spawnData[1] = (byte)idx;
     spawnData[2] = (byte)(idx >> 8);
@@ -1487,7 +1488,7 @@ public final class ActorList
     }
     else {
       for (int j = 0; j < amount; j++)
-        unitPools[idx][j] = owner.createUnit(idx, sheets[idx]);
+        unitPools[idx][j] = owner.createActor(idx, sheets[idx]);
     }
   }
 
@@ -1528,7 +1529,7 @@ public final class ActorList
       }
       GameMIDlet.readByte(is);
       byte mapId = GameMIDlet.readByte(is);
-      tileMap = new TileMap(Arena.screenWidth, Arena.screenHeight);
+      tileMap = new TileMap(Arena.screenW, Arena.screenH);
       tileMap.load(mapId, overlayId, hdrType);
       int spawnCount = is.read();
       // Each spawn record is 3 bytes, and the middle one is ignored. spawnTable has room for 19
@@ -1564,7 +1565,7 @@ public final class ActorList
         unitTables[i] = new byte[z];
         is.read(unitTables[i]);
       }
-      loader.chunkTotal = (tileMap.getRows() / loader.chunkHeight * (tileMap.getColumns() / loader.chunkWidth));
+      loader.chunkTotal = (tileMap.getHeight() / loader.chunkHeight * (tileMap.getWidth() / loader.chunkWidth));
       chunkUnits = new byte[loader.chunkTotal][];
       for (int i = 0; i < loader.chunkTotal; i++) {
         byte n = GameMIDlet.readByte(is);

@@ -307,11 +307,11 @@ public final class Arena extends FullCanvas implements Runnable {
             if (frameCount % 10 >= 0 && frameCount % 10 <= 4) {
                 // During frames 0 to 4 of every ten the arrows sit at x 48 and 119, otherwise at
                 // 50 and 117, so they step 2 pixels inward and back.
-                ActorList.uiSheet.draw(g, 48, 52 + 15 * this.minY, 7, 0, 0, (short)15);
-                ActorList.uiSheet.draw(g, 119, 52 + 15 * this.minY, 6, 0, 0, (short)15);
+                ActorList.hudSprites.draw(g, 48, 52 + 15 * this.minY, 7, 0, 0, (short)15);
+                ActorList.hudSprites.draw(g, 119, 52 + 15 * this.minY, 6, 0, 0, (short)15);
             } else {
-                ActorList.uiSheet.draw(g, 50, 52 + 15 * this.minY, 7, 0, 0, (short)15);
-                ActorList.uiSheet.draw(g, 117, 52 + 15 * this.minY, 6, 0, 0, (short)15);
+                ActorList.hudSprites.draw(g, 50, 52 + 15 * this.minY, 7, 0, 0, (short)15);
+                ActorList.hudSprites.draw(g, 117, 52 + 15 * this.minY, 6, 0, 0, (short)15);
             }
             break;
         case 3:
@@ -322,7 +322,7 @@ public final class Arena extends FullCanvas implements Runnable {
             g.fillRect(0, 0, 176, 208);
             g.drawImage(bottomImage, screenW / 2, 170, 17);
             g.drawImage(topImage, screenW / 2, 11, 17);
-            ActorList.uiSheet.draw(g, 26, 140, 1, 0, 0, (short)15);
+            ActorList.hudSprites.draw(g, 26, 140, 1, 0, 0, (short)15);
             // Stage loading is spread over several frames
             switch(this.stateTick) {
             // Step 0 picks up saved stats if allowed, frees the previous stage, and loads the
@@ -340,18 +340,18 @@ public final class Arena extends FullCanvas implements Runnable {
                 if (this.stageLoaded) {
                     this.player = null;
                     this.tileMap = null;
-                    ActorList.release();
+                    ActorList.unload();
                     this.scene = null;
                     System.gc();
                 }
 
                 if (stageIndex == 7) {
-                    ActorList.extraSheet = SpriteSheet.loadSheet(9);
-                    ActorList.preloadStageClass(this, 15);
+                    ActorList.iconSprites = SpriteSheet.loadSheet(9);
+                    ActorList.loadSheetsFor(this, 15);
                 } else if (stageIndex == 6) {
-                    ActorList.preloadStageClass(this, 16);
+                    ActorList.loadSheetsFor(this, 16);
                 } else if (stageIndex == 0) {
-                    ActorList.extraSheet = SpriteSheet.loadSheet(9);
+                    ActorList.iconSprites = SpriteSheet.loadSheet(9);
                 }
                 break;
             case 1:
@@ -361,7 +361,7 @@ public final class Arena extends FullCanvas implements Runnable {
                 break;
             case 2:
                 // Step 2 takes the player as the first unit of the pool for playerClass.
-                this.scene.clearUsedTemplates();
+                this.scene.resetTemplates();
                 this.player = (Fighter)ActorList.unitPools[playerClass][0];
                 break;
             case 3:
@@ -423,7 +423,7 @@ public final class Arena extends FullCanvas implements Runnable {
                 // Score is stored big-endian in bytes 3 and 4: a tickCount of 300 gives 1 and 44.
                 saveData[3] = (byte)(this.player.tickCount >> 8 & 255);
                 saveData[4] = (byte)(this.player.tickCount & 255);
-                saveData[13] = (byte)this.player.deathState;
+                saveData[13] = (byte)this.player.palette;
                 // Bests are decoded from two unsigned bytes each; bytes 0x01 and 0x2C give 300,
                 // and the mask keeps the result within 16 bits.
                 this.bestCombo = saveData[7] & 255;
@@ -501,7 +501,7 @@ public final class Arena extends FullCanvas implements Runnable {
                     // The first select stops the count-up and shows both totals in full at once.
                     revealDone = true;
                     this.pressedKeys = 0;
-                    portrait.drawPortrait(g, 88, 100, 15, frameCount % 6, 0, 0);
+                    portrait.draw(g, 88, 100, 15, frameCount % 6, 0, 0);
                     g.drawString("当前总分数:  ", 37, 115, 20);
                     g.drawString("本关连击数:  ", 37, 135, 20);
                     g.drawString("" + this.player.tickCount, 125, 115, 20);
@@ -529,7 +529,7 @@ public final class Arena extends FullCanvas implements Runnable {
                     scoreStep = 1;
                 }
 
-                portrait.drawPortrait(g, 88, 100, 15, frameCount % 6, 0, 0);
+                portrait.draw(g, 88, 100, 15, frameCount % 6, 0, 0);
                 g.drawString("当前总分数:  ", 37, 115, 20);
                 g.drawString("本关连击数:  ", 37, 135, 20);
                 int shownScore;
@@ -599,11 +599,11 @@ public final class Arena extends FullCanvas implements Runnable {
             if (this.hero1 == null) {
                 this.hero1 = (Fighter)ActorList.unitPools[0][0];
                 this.hero1Group = this.hero1.state;
-                this.cursorFrameA = this.hero1.stateFlags;
-                this.heroHealthA = this.hero1.deathState;
+                this.cursorFrameA = this.hero1.direction;
+                this.heroHealthA = this.hero1.palette;
                 this.hero1SavedX = this.hero1.posX;
                 this.hero1SavedY = this.hero1.posY;
-                this.hero1.deathState = 0;
+                this.hero1.palette = 0;
                 this.hero1.setFrame(15);
                 this.hero1.loops = true;
                 this.hero1.blinkTimer = 0;
@@ -611,19 +611,19 @@ public final class Arena extends FullCanvas implements Runnable {
                 this.hero2SavedX = this.hero2.posX;
                 this.hero2SavedY = this.hero2.posY;
                 this.hero2Group = this.hero2.state;
-                this.cursorFrameB = this.hero2.stateFlags;
-                this.heroHealthB = this.hero2.deathState;
-                this.hero2.deathState = 0;
+                this.cursorFrameB = this.hero2.direction;
+                this.heroHealthB = this.hero2.palette;
+                this.hero2.palette = 0;
                 this.hero2.setFrame(15);
                 this.hero2.loops = true;
                 this.hero2.blinkTimer = 0;
                 this.hero3 = (Fighter)ActorList.unitPools[2][0];
                 this.hero3SavedX = this.hero3.posX;
                 this.hero3SavedY = this.hero3.posY;
-                this.heroHealthC = this.hero3.deathState;
+                this.heroHealthC = this.hero3.palette;
                 this.hero3Group = this.hero3.state;
-                this.objectCount = this.hero3.stateFlags;
-                this.hero3.deathState = 0;
+                this.objectCount = this.hero3.direction;
+                this.hero3.palette = 0;
                 this.hero3.setFrame(15);
                 this.hero3.loops = true;
                 this.hero3.blinkTimer = 0;
@@ -667,19 +667,19 @@ public final class Arena extends FullCanvas implements Runnable {
                             this.toggleForm();
                         }
 
-                        this.hero1.deathState = stats[3];
+                        this.hero1.palette = stats[3];
                     } else if (this.carouselPos == 2) {
                         if (saveData[11] == 1) {
                             this.toggleForm();
                         }
 
-                        this.hero3.deathState = stats[3];
+                        this.hero3.palette = stats[3];
                     } else if (this.carouselPos == 4) {
                         if (saveData[10] == 1) {
                             this.toggleForm();
                         }
 
-                        this.hero2.deathState = stats[3];
+                        this.hero2.palette = stats[3];
                     }
                 }
             } else if (!this.rotatingForward) {
@@ -700,9 +700,9 @@ public final class Arena extends FullCanvas implements Runnable {
                 this.hero3.setFrame(15);
                 if (saveData[9] == 1) {
                     if (frameCount % 4 != 0 && frameCount % 4 != 1) {
-                        ActorList.uiSheet.draw(g, 86, 131, 12, 0, 0, (short)15);
+                        ActorList.hudSprites.draw(g, 86, 131, 12, 0, 0, (short)15);
                     } else {
-                        ActorList.uiSheet.draw(g, 86, 133, 12, 0, 0, (short)15);
+                        ActorList.hudSprites.draw(g, 86, 133, 12, 0, 0, (short)15);
                     }
                 }
 
@@ -717,9 +717,9 @@ public final class Arena extends FullCanvas implements Runnable {
                 this.hero2.setFrame(15);
                 if (saveData[11] == 1) {
                     if (frameCount % 4 != 0 && frameCount % 4 != 1) {
-                        ActorList.uiSheet.draw(g, 86, 131, 12, 0, 0, (short)15);
+                        ActorList.hudSprites.draw(g, 86, 131, 12, 0, 0, (short)15);
                     } else {
-                        ActorList.uiSheet.draw(g, 86, 133, 12, 0, 0, (short)15);
+                        ActorList.hudSprites.draw(g, 86, 133, 12, 0, 0, (short)15);
                     }
                 }
 
@@ -734,9 +734,9 @@ public final class Arena extends FullCanvas implements Runnable {
                 this.hero3.setFrame(15);
                 if (saveData[10] == 1) {
                     if (frameCount % 4 != 0 && frameCount % 4 != 1) {
-                        ActorList.uiSheet.draw(g, 83, 131, 12, 0, 0, (short)15);
+                        ActorList.hudSprites.draw(g, 83, 131, 12, 0, 0, (short)15);
                     } else {
-                        ActorList.uiSheet.draw(g, 83, 133, 12, 0, 0, (short)15);
+                        ActorList.hudSprites.draw(g, 83, 133, 12, 0, 0, (short)15);
                     }
                 }
 
@@ -815,7 +815,7 @@ public final class Arena extends FullCanvas implements Runnable {
             }
 
             // Text top is 208 minus twice stateTick: 208 at step 0 and -112 at the cap of 160.
-            ActorList.drawMultilineString(g, endingText, 20, 208 - 2 * this.stateTick, 20, 14, 11, 3381759);
+            ActorList.drawMultilineText(g, endingText, 20, 208 - 2 * this.stateTick, 20, 14, 11, 3381759);
             break;
         case 10:
             g.setClip(0, 0, 176, 208);
@@ -860,7 +860,7 @@ public final class Arena extends FullCanvas implements Runnable {
                 this.stateTick = 130;
             }
 
-            ActorList.drawMultilineString(g, endingText, 20, 208 - 2 * this.stateTick, 20, 25, 7, 3381759);
+            ActorList.drawMultilineText(g, endingText, 20, 208 - 2 * this.stateTick, 20, 25, 7, 3381759);
             if (frameCount % 4 != 0 && frameCount % 4 != 1) {
                 g.setColor(13260);
             } else {
@@ -916,7 +916,7 @@ public final class Arena extends FullCanvas implements Runnable {
             }
 
             g.setColor(3381759);
-            ActorList.drawMultilineString(g, endingText, 17, 40, 16, 0, 7, 3381759);
+            ActorList.drawMultilineText(g, endingText, 17, 40, 16, 0, 7, 3381759);
             g.drawString("返回", 145, 190, 20);
             g.drawString("次页", 10, 190, 20);
             break;
@@ -931,7 +931,7 @@ public final class Arena extends FullCanvas implements Runnable {
             }
 
             g.setColor(3381759);
-            ActorList.drawMultilineString(g, endingText, 20, 25, 16, 7, 10, 3381759);
+            ActorList.drawMultilineText(g, endingText, 20, 25, 16, 7, 10, 3381759);
             g.drawString("返回", 145, 190, 20);
             g.drawString("次页", 10, 190, 20);
             break;
@@ -946,7 +946,7 @@ public final class Arena extends FullCanvas implements Runnable {
             }
 
             g.setColor(3381759);
-            ActorList.drawMultilineString(g, endingText, 20, 30, 16, 17, 7, 3381759);
+            ActorList.drawMultilineText(g, endingText, 20, 30, 16, 17, 7, 3381759);
             g.drawString("返回", 145, 190, 20);
             g.drawString("首页", 10, 190, 20);
             break;
@@ -962,7 +962,7 @@ public final class Arena extends FullCanvas implements Runnable {
             }
 
             g.setColor(3381759);
-            ActorList.drawMultilineString(g, endingText, 20, 15, 13, 0, 13, 3381759);
+            ActorList.drawMultilineText(g, endingText, 20, 15, 13, 0, 13, 3381759);
             g.drawString("返回", 145, 190, 20);
             break;
         case 16:
@@ -1003,7 +1003,7 @@ public final class Arena extends FullCanvas implements Runnable {
                 this.stateTick = 200;
             }
 
-            ActorList.drawMultilineString(g, endingText, 20, 208 - 2 * this.stateTick, 20, 0, 14, 3381759);
+            ActorList.drawMultilineText(g, endingText, 20, 208 - 2 * this.stateTick, 20, 0, 14, 3381759);
             if (frameCount % 4 != 0 && frameCount % 4 != 1) {
                 g.setColor(13260);
             } else {
@@ -1070,11 +1070,11 @@ public final class Arena extends FullCanvas implements Runnable {
             // the common and UI sheets that hero select and the menu need.
             access(0);
             GameMIDlet.playSound(0, 1, 170);
-            ActorList.preloadStageClass(this, 0);
-            ActorList.preloadStageClass(this, 1);
-            ActorList.preloadStageClass(this, 2);
-            ActorList.common = SpriteSheet.loadSheet(10);
-            ActorList.uiSheet = SpriteSheet.loadSheet(11);
+            ActorList.loadSheetsFor(this, 0);
+            ActorList.loadSheetsFor(this, 1);
+            ActorList.loadSheetsFor(this, 2);
+            ActorList.spriteBank = SpriteSheet.loadSheet(10);
+            ActorList.hudSprites = SpriteSheet.loadSheet(11);
         } else if (frameCount == 62) {
             // Entering the menu with rows 1 to 7, so row 0 (resume) is hidden until a game is
             // running.
@@ -1103,9 +1103,9 @@ public final class Arena extends FullCanvas implements Runnable {
      * Turning the carousel resets every hero to normal form and clears the chosen form.
      */
     private void resetHeroForms() {
-        this.hero1.deathState = 0;
-        this.hero2.deathState = 0;
-        this.hero3.deathState = 0;
+        this.hero1.palette = 0;
+        this.hero2.palette = 0;
+        this.hero3.palette = 0;
         stats[3] = 0;
     }
 
@@ -1385,9 +1385,9 @@ public final class Arena extends FullCanvas implements Runnable {
                     this.hero3.posX = this.hero3SavedX;
                     this.hero2.posY = this.hero2SavedY;
                     this.hero3.posY = this.hero3SavedY;
-                    this.hero1.deathState = this.heroHealthA;
-                    this.hero2.deathState = this.heroHealthB;
-                    this.hero3.deathState = this.heroHealthC;
+                    this.hero1.palette = this.heroHealthA;
+                    this.hero2.palette = this.heroHealthB;
+                    this.hero3.palette = this.heroHealthC;
                     this.hero1.setFrame(this.hero1Group | this.cursorFrameA);
                     this.hero2.setFrame(this.hero2Group | this.cursorFrameB);
                     this.hero3.setFrame(this.hero3Group | this.objectCount);

@@ -46,8 +46,8 @@ public final class EnemyAi extends Sprite {
         this.midRange = 10240;
         // Health depends on the scene: scenes 1 and 2 give 200, scene 3 gives 300, any other scene
         // gives 400.
-        if (Arena.scene != 1 && Arena.scene != 2) {
-            if (Arena.scene == 3) {
+        if (Arena.stageIndex != 1 && Arena.stageIndex != 2) {
+            if (Arena.stageIndex == 3) {
                 this.health = 300;
             } else {
                 this.health = 400;
@@ -64,14 +64,14 @@ public final class EnemyAi extends Sprite {
         this.idleTimer = 0;
         this.choice = 0;
         // These tables are indexed by kind, so kind must be a valid index into all three.
-        this.speedX = sizePerState[this.kind] << 10;
-        this.speedY = widthPerState[this.kind] << 10;
-        this.dashSpeed = lengthPerState[this.kind] << 10;
+        this.speedX = widths[this.kind] << 10;
+        this.speedY = heights[this.kind] << 10;
+        this.dashSpeed = sizes[this.kind] << 10;
         this.target = this.engine.player;
         // The shadow effect is spawned only when none exists. A reload keeps the current one, and
         // clearEffect() nulls it so the next load spawns a fresh one.
         if (this.effect == null) {
-            this.effect = (Projectile) this.engine.stage.spawn(16, -1);
+            this.effect = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
             this.effect.onTouch(0, this.posX, this.posY, this.baseY);
         }
 
@@ -103,7 +103,7 @@ public final class EnemyAi extends Sprite {
                 }
             }
 
-            if (Arena.scene == 1 || Arena.scene == 2) {
+            if (Arena.stageIndex == 1 || Arena.stageIndex == 2) {
                 // In scenes 1 and 2 the fight ends below 100 health rather than at 0. It ends only
                 // while physics is on, so an enemy hit mid-air finishes its fall before the ending
                 // runs.
@@ -112,7 +112,7 @@ public final class EnemyAi extends Sprite {
                     this.posY = this.baseY;
                     this.cooldown = 0;
                     this.loops = true;
-                    this.engine.stage.scrollLocked = false;
+                    this.engine.scene.scrollLocked = false;
                     // The final pose faces the target: the sign bit selects the flipped frame when
                     // the enemy is to the target's right.
                     if (this.posX > this.target.posX) {
@@ -125,25 +125,25 @@ public final class EnemyAi extends Sprite {
                     this.desiredDx = 0;
                     this.effectTimer = 0;
                     this.clampX();
-                    this.engine.stage.lockedTarget = -1;
+                    this.engine.scene.transitionTimer = -1;
                     this.priority = 0;
-                    this.engine.stage.lastTarget = this.engine.spawnPoint;
+                    this.engine.scene.scrollMaxX = this.engine.mapWidth;
                     // Once finished is set, think() only keeps correcting facing in scenes 1 and 2
                     // until onFrame step 6 or 9 clears it.
                     this.finished = true;
-                    this.engine.resetView();
-                    ActorList.pending = 1;
-                    this.engine.stage.pose = 27;
-                    this.engine.stage.poseTime = 12;
-                    this.engine.shake = 0;
+                    this.engine.resetPlayer();
+                    ActorList.phase = 1;
+                    this.engine.scene.stepIndex = 27;
+                    this.engine.scene.cooldown = 12;
+                    this.engine.pressedKeys = 0;
                     return;
                 }
-            } else if (Arena.scene == 3 && this.health <= 0 && this.physicsOn) {
+            } else if (Arena.stageIndex == 3 && this.health <= 0 && this.physicsOn) {
                 this.removed = true;
                 this.loops = true;
                 this.posY = this.baseY;
                 this.cooldown = 0;
-                this.engine.stage.scrollLocked = false;
+                this.engine.scene.scrollLocked = false;
                 if (this.posX > this.target.posX) {
                     this.setFrame(-2147483648);
                 } else {
@@ -156,11 +156,11 @@ public final class EnemyAi extends Sprite {
                 this.effectTimer = 0;
                 this.priority = 0;
                 this.clampX();
-                this.engine.resetView();
-                ActorList.pending = 1;
-                this.engine.stage.pose = 39;
-                this.engine.stage.poseTime = 12;
-                this.engine.shake = 0;
+                this.engine.resetPlayer();
+                ActorList.phase = 1;
+                this.engine.scene.stepIndex = 39;
+                this.engine.scene.cooldown = 12;
+                this.engine.pressedKeys = 0;
                 return;
             }
 
@@ -169,7 +169,7 @@ public final class EnemyAi extends Sprite {
             if (this.attackState == 3 || this.attackState == 4 || this.attackState == 6 || (this.attackState == 1 || this.attackState == 2 || this.attackState == 5) && this.state != 10 && this.state != 12 && this.state != 14) {
                 // Only hit types 1 to 3 and 6 spawn an impact effect; types 4 and 5 spawn none.
                 if (this.attackState >= 1 && this.attackState <= 3 || this.attackState == 6) {
-                    impact = (Projectile) this.engine.stage.spawn(17, -1);
+                    impact = (Projectile) this.engine.scene.acquireUnitSlot(17, -1);
                     impact.owner = this;
                     impact.onTouch(0, this.posX, this.posY, this.baseY);
                 }
@@ -184,7 +184,7 @@ public final class EnemyAi extends Sprite {
                 this.attackState = 0;
                 this.carryX = 0;
             }
-        } else if (Arena.scene == 1 || Arena.scene == 2) {
+        } else if (Arena.stageIndex == 1 || Arena.stageIndex == 2) {
             this.correctFacing();
         }
 
@@ -221,14 +221,14 @@ public final class EnemyAi extends Sprite {
             }
         } else if (step == 3) {
             if (!this.inView() && this.state == 1) {
-                this.engine.stage.actionState = 1;
+                this.engine.scene.subPhase = 1;
             }
         } else if (step == 4) {
             if (this.turnCount == 49) {
                 this.setFrame(0);
                 this.desiredDy = 0;
                 this.desiredDx = 0;
-                this.flip = 0;
+                this.blinkTimer = 0;
             } else if (this.turnCount == 40) {
                 this.setFrame(2);
             } else if (this.turnCount == 36) {
@@ -240,7 +240,7 @@ public final class EnemyAi extends Sprite {
             } else if (this.turnCount >= 21 && this.turnCount <= 27) {
                 // Odd and even counts from 27 down to 21 alternate flip, making the sprite blink
                 // for seven turns.
-                this.flip = this.turnCount % 2;
+                this.blinkTimer = this.turnCount % 2;
             } else if (this.turnCount == 20) {
                 this.setFrame(6);
                 this.desiredDx = this.dashSpeed;
@@ -257,7 +257,7 @@ public final class EnemyAi extends Sprite {
             }
         } else if (step == 6 || step == 9) {
             if (this.turnCount == 18) {
-                if (Arena.scene != 1 && Arena.scene != 2) {
+                if (Arena.stageIndex != 1 && Arena.stageIndex != 2) {
                     // Outside scenes 1 and 2 this is frame 11 with the flip bit set; inside them
                     // it is frame 0 flipped.
                     this.setFrame(-2147483637);
@@ -305,7 +305,7 @@ public final class EnemyAi extends Sprite {
                     } else if (this.choice == 3) {
                         this.setFrame(7 | this.direction);
                         this.stateTimer = 15;
-                        Projectile charge = (Projectile) this.engine.stage.spawn(16, -1);
+                        Projectile charge = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                         charge.owner = this;
                         charge.onTouch(18, this.posX, this.posY - 20480, 10000000);
                     } else if (this.choice == 4) {
@@ -346,7 +346,7 @@ public final class EnemyAi extends Sprite {
                     } else if (this.choice == 3) {
                         this.setFrame(7 | this.direction);
                         this.stateTimer = 15;
-                        Projectile charge = (Projectile) this.engine.stage.spawn(16, -1);
+                        Projectile charge = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                         charge.owner = this;
                         charge.onTouch(18, this.posX, this.posY - 20480, 10000000);
                     } else if (this.choice == 4) {
@@ -386,7 +386,7 @@ public final class EnemyAi extends Sprite {
                     // Kind 1 fires its shot on animation tick 2. The other kinds try to land a hit
                     // on their own tick: kind 0 on tick 1 and kind 2 on tick 2.
                     if (this.animTime == 2) {
-                        Projectile shot = (Projectile) this.engine.stage.spawn(16, -1);
+                        Projectile shot = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                         shot.owner = this;
                         shot.friendly = false;
                         shot.onTouch(10, this.posX, this.posY, this.baseY);
@@ -488,11 +488,11 @@ public final class EnemyAi extends Sprite {
                 // fixed offsets around itself.
                 if (this.kind == 0 && this.animTime == 1) {
                     GameMIDlet.playSound(5, 1, 110);
-                    Projectile blast = (Projectile) this.engine.stage.spawn(16, -1);
+                    Projectile blast = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                     blast.onTouch(14, this.posX, this.posY, this.baseY);
 
                     for (int i = 0; i < 3; ++i) {
-                        Projectile shard = (Projectile) this.engine.stage.spawn(16, -1);
+                        Projectile shard = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                         shard.friendly = false;
                         shard.owner = this;
                         shard.onTouch(2, this.posX, this.posY, this.baseY);
@@ -504,7 +504,7 @@ public final class EnemyAi extends Sprite {
                     GameMIDlet.playSound(6, 1, 110);
 
                     for (int i = 0; i < 7; ++i) {
-                        Projectile shard = (Projectile) this.engine.stage.spawn(16, -1);
+                        Projectile shard = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                         shard.friendly = false;
                         shard.owner = this;
                         if (i == 0) {
@@ -594,14 +594,14 @@ public final class EnemyAi extends Sprite {
                     }
                 } else if (Math.abs(this.desiredDx) == 30720) {
                     // bounce back off the arena walls
-                    if (this.posX <= Arena.leftEdge + 8192 || this.posX > Arena.leftEdge + Arena.width - 8192) {
-                        if (this.posX <= Arena.leftEdge + 8192) {
-                            this.posX = Arena.leftEdge + 8192;
-                        } else if (this.posX > Arena.leftEdge + Arena.width - 8192) {
-                            this.posX = Arena.leftEdge + Arena.width - 8192;
+                    if (this.posX <= Arena.cameraX + 8192 || this.posX > Arena.cameraX + Arena.viewWidth - 8192) {
+                        if (this.posX <= Arena.cameraX + 8192) {
+                            this.posX = Arena.cameraX + 8192;
+                        } else if (this.posX > Arena.cameraX + Arena.viewWidth - 8192) {
+                            this.posX = Arena.cameraX + Arena.viewWidth - 8192;
                         }
 
-                        this.engine.stage.cameraMode = 2;
+                        this.engine.scene.spawnTimer = 2;
                         // The rebound reverses and halves the speed, so 30720 becomes -15360.
                         this.desiredDx = -(this.desiredDx / 2);
                         this.desiredDy = -15360;
@@ -662,7 +662,7 @@ public final class EnemyAi extends Sprite {
                 break;
             case 14:
                 // Scene 5 leaves the enemy lying in state 14 indefinitely.
-                if (Arena.scene != 5) {
+                if (Arena.stageIndex != 5) {
                     --this.recoverTimer;
                     if (this.recoverTimer <= 0) {
                         if (this.health > 0) {
@@ -675,9 +675,9 @@ public final class EnemyAi extends Sprite {
                                 this.setFrame(0 | this.direction);
                                 this.stateTimer = 2;
                             }
-                        } else if (Arena.scene == 8) {
-                            Arena.nextScene = 5;
-                            Arena.scene = 10;
+                        } else if (Arena.stageIndex == 8) {
+                            Arena.screenState = 5;
+                            Arena.stageIndex = 10;
                         } else {
                             this.setFrame(0 | this.direction);
                             this.stateTimer = 2;
@@ -695,13 +695,13 @@ public final class EnemyAi extends Sprite {
         this.removed = false;
         this.clearEffect();
         // startX is used as this actor's slot index here.
-        ActorList.slots[this.startX] = null;
+        ActorList.activeUnits[this.startX] = null;
     }
 
     protected final void clearEffect() {
         if (this.effect != null) {
             this.effect.removed = false;
-            ActorList.slots[this.effect.startX] = null;
+            ActorList.activeUnits[this.effect.startX] = null;
             this.effect = null;
         }
 
@@ -716,18 +716,18 @@ public final class EnemyAi extends Sprite {
             if (this.heldEffect == null) {
                 switch (this.carryX) {
                     case 1:
-                        this.heldEffect = (Projectile) this.engine.stage.spawn(16, -1);
+                        this.heldEffect = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                         this.heldEffect.owner = this;
                         this.heldEffect.onTouch(13, this.posX, this.posY, this.baseY);
                         break;
                     case 2:
-                        this.heldEffect = (Projectile) this.engine.stage.spawn(16, -1);
+                        this.heldEffect = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                         this.heldEffect.owner = this;
                         this.heldEffect.onTouch(11, this.posX, this.posY, this.baseY);
                         this.loops = false;
                         break;
                     case 3:
-                        this.heldEffect = (Projectile) this.engine.stage.spawn(16, -1);
+                        this.heldEffect = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                         this.heldEffect.owner = this;
                         this.heldEffect.onTouch(15, this.posX, this.posY, this.baseY);
                         this.heldEffect.friendly = true;
@@ -743,7 +743,7 @@ public final class EnemyAi extends Sprite {
         // At zero health every hit becomes the full knockback, regardless of hit type. It also
         // triggers the stage flash.
         if (this.health <= 0) {
-            this.engine.stage.flashTimer = 20;
+            this.engine.scene.flashTimer = 20;
             this.maxLimit = 10;
             this.physicsOn = false;
             this.recoverTimer = 12;
@@ -801,7 +801,7 @@ public final class EnemyAi extends Sprite {
             this.paused = true;
             this.grounded = false;
             this.blocked = false;
-            this.engine.stage.cameraMode = 2;
+            this.engine.scene.spawnTimer = 2;
             this.setFrame(12 | this.direction);
         } else if (this.attackState == 6) {
             this.setFrame(12 | this.direction);
@@ -919,7 +919,7 @@ public final class EnemyAi extends Sprite {
             this.desiredDy = 0;
             // Off screen the enemy walks back toward the arena, moving right only when at or left
             // of leftEdge.
-            this.desiredDx = this.posX <= Arena.leftEdge ? this.speedX : -this.speedX;
+            this.desiredDx = this.posX <= Arena.cameraX ? this.speedX : -this.speedX;
         } else if (this.dx2 <= 15360) {
             this.idleTimer = 8;
             this.desiredDy = 0;
@@ -962,7 +962,7 @@ public final class EnemyAi extends Sprite {
         if (!this.inView()) {
             this.idleTimer = 10;
             this.desiredDy = 0;
-            this.desiredDx = this.posX <= Arena.leftEdge ? this.speedX : -this.speedX;
+            this.desiredDx = this.posX <= Arena.cameraX ? this.speedX : -this.speedX;
         } else if (this.dx2 <= 15360) {
             this.idleTimer = 8;
             this.desiredDy = 0;
@@ -1015,9 +1015,9 @@ public final class EnemyAi extends Sprite {
         this.dx = this.desiredDx;
         this.dy = this.desiredDy;
         if (this.dy > 0) {
-            this.stopAtRight(this.engine.bounds);
+            this.stopAtRight(this.engine.tileMap);
         } else if (this.dy < 0) {
-            this.stopAtLeft(this.engine.bounds);
+            this.stopAtLeft(this.engine.tileMap);
         }
 
         this.posX += this.dx;
@@ -1030,10 +1030,10 @@ public final class EnemyAi extends Sprite {
 
         // A defeated enemy is kept 8192 inside the arena walls.
         if (this.health <= 0) {
-            if (this.posX < Arena.leftEdge + 8192) {
-                this.posX = Arena.leftEdge + 8192;
-            } else if (this.posX > Arena.leftEdge + Arena.width - 8192) {
-                this.posX = Arena.leftEdge + Arena.width - 8192;
+            if (this.posX < Arena.cameraX + 8192) {
+                this.posX = Arena.cameraX + 8192;
+            } else if (this.posX > Arena.cameraX + Arena.viewWidth - 8192) {
+                this.posX = Arena.cameraX + Arena.viewWidth - 8192;
             }
         }
 
@@ -1044,8 +1044,8 @@ public final class EnemyAi extends Sprite {
             this.effect.baseY = this.baseY;
         }
 
-        if (this.graceTimer > 0) {
-            --this.graceTimer;
+        if (this.cooldown > 0) {
+            --this.cooldown;
         }
 
         // These distances are used by the next tick's rollAttack() and chase routines.
@@ -1063,14 +1063,14 @@ public final class EnemyAi extends Sprite {
             Projectile spark;
             if (this.effectTimer >= 50 && this.effectTimer <= 80) {
                 for (int i = 0; i < 2; ++i) {
-                    spark = (Projectile) this.engine.stage.spawn(16, -1);
+                    spark = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                     spark.owner = this;
                     spark.friendly = false;
                     spark.onTouch(5, this.posX, this.posY, this.baseY);
                     spark.animTime = -1;
                 }
             } else if (this.effectTimer % interval == 0) {
-                spark = (Projectile) this.engine.stage.spawn(16, -1);
+                spark = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                 spark.friendly = false;
                 spark.owner = this;
                 if (this.kind == 1) {

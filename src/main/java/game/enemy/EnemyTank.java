@@ -37,38 +37,38 @@ public final class EnemyTank extends Sprite {
                 super.load(rec);
                 // Only types 3 to 9 can start dead, and only when byte 5 of the record is 8. Types
                 // 10 to 14 always start alive.
-                dead = type >= 3 && type <= 9 && rec[5] == 8;
+                dead = kind >= 3 && kind <= 9 && rec[5] == 8;
                 // The indexing by type - 3 must match the table order above. Type 3 reads entry 0.
-                this.rollSides = actionRoll[type - 3];
+                this.rollSides = actionRoll[kind - 3];
                 this.player = stage.player;
                 this.priority = 2;
                 this.pauseTicks = 0;
                 this.attackMode = 0;
-                this.attackWidth = horizontalRange[type - 3];
-                this.engageDistance = chaseRange[type - 3];
-                this.health = initialHealth[type - 3];
+                this.attackWidth = horizontalRange[kind - 3];
+                this.engageDistance = chaseRange[kind - 3];
+                this.health = initialHealth[kind - 3];
                 // inputX holds the damage this tank deals, and tryFire subtracts it from the
                 // player's health.
-                this.inputX = hitDamage[type - 3];
-                this.engageHeight = verticalRange[type - 3];
+                this.inputX = hitDamage[kind - 3];
+                this.engageHeight = verticalRange[kind - 3];
                 // widths and heights are in whole pixels and become fixed-point speeds here. A
                 // width of 12 gives 12288 per tick.
-                this.speedX = widths[type] << 10;
-                this.speedY = heights[type] << 10;
+                this.speedX = widths[kind] << 10;
+                this.speedY = heights[kind] << 10;
                 this.reach = 10;
                 // This is 10 pixels in fixed point (10 << 10 = 10240). It is used as the vertical
                 // attack tolerance and the chase threshold.
                 this.attackHeight = this.reach << 10;
-                if (type == 13)
-                        this.variant = 1;
-                else if (type == 14)
-                        this.variant = 2;
+                if (kind == 13)
+                        this.palette = 1;
+                else if (kind == 14)
+                        this.palette = 2;
 
                 // The missile is created only once and survives reloads. Without this check, every
                 // load would allocate another projectile. releaseChildren nulls it, so a later
                 // load recreates it.
                 if (this.missile == null) {
-                        this.missile = (Projectile) this.stage.actors.create(16, -1);
+                        this.missile = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                         // Mode 0 is placed at the tank's own position. update then keeps it pinned
                         // to posX and baseY every tick.
                         this.missile.onTouch(0, this.posX, this.posY, this.baseY);
@@ -116,8 +116,8 @@ public final class EnemyTank extends Sprite {
                 // Only these attack kinds spawn the type 17 impact effect at the tank's position.
                 if (this.attackState >= 1 && this.attackState <= 3
                                 || this.attackState == 6) {
-                        Projectile p = (Projectile) this.stage.actors
-                                        .create(17, -1);
+                        Projectile p = (Projectile) this.stage.scene
+                                        .acquireUnitSlot(17, -1);
                         p.owner = this;
                         p.onTouch(0, this.posX, this.posY, this.baseY);
                 }
@@ -127,7 +127,7 @@ public final class EnemyTank extends Sprite {
                         this.direction = this.facing << 31;
                 // Types 10 and 11 in state 8 are mid-transformation and ignore the hit. They are
                 // frozen on frame 9 instead of reacting.
-                if (this.type != 10 && this.type != 11
+                if (this.kind != 10 && this.kind != 11
                                 || this.state != 8) {
                         this.startAction();
                         this.attackState = 0;
@@ -164,7 +164,7 @@ public final class EnemyTank extends Sprite {
                                 this.setFrame(1 | this.direction);
                                 // The idle countdown is floored at 6 ticks, so the tank never
                                 // flickers straight back to walking.
-                                this.stateTimer = GameMIDlet.a(14);
+                                this.stateTimer = GameMIDlet.random(14);
                                 if (this.stateTimer < 6)
                                         this.stateTimer = 6;
                         }
@@ -187,12 +187,12 @@ public final class EnemyTank extends Sprite {
                                 this.pauseTicks--;
                         else if (--this.stateTimer <= 0) {
                                 this.setFrame(0 | this.direction);
-                                this.stateTimer = GameMIDlet.a(8);
+                                this.stateTimer = GameMIDlet.random(8);
                                 if (this.stateTimer < 4)
                                         this.stateTimer = 4;
                                 this.desiredDy = 0;
                                 this.desiredDx = 0;
-                        } else if (this.type != 8 && this.type != 9 && this.type != 12 && this.type != 14)
+                        } else if (this.kind != 8 && this.kind != 9 && this.kind != 12 && this.kind != 14)
                                 this.patrol();
                         else
                                 this.chase();
@@ -205,28 +205,28 @@ public final class EnemyTank extends Sprite {
                                 this.tryFire();
                         else if (this.animTime == 3) {
                                 Projectile p;
-                                if (this.type == 12) {
-                                        GameMIDlet.a(4, 1, 110);
-                                        p = (Projectile) this.stage.actors.create(16, -1);
+                                if (this.kind == 12) {
+                                        GameMIDlet.playSound(4, 1, 110);
+                                        p = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                                         p.friendly = false;
                                         p.owner = this;
                                         p.onTouch(7, this.posX, this.posY, this.baseY);
-                                } else if (this.type == 14) {
-                                    GameMIDlet.a(5, 1, 110);
-                                    p = (Projectile) this.stage.actors.create(16, -1);
+                                } else if (this.kind == 14) {
+                                    GameMIDlet.playSound(5, 1, 110);
+                                    p = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                                     p.friendly = false;
                                     p.owner = this;
                                     // The projectile is offset 100680 units (about 98 pixels)
                                     // ahead of the tank on the side it faces.
                                     p.onTouch(1, this.posX + (this.direction == 0 ? 100680 : -100680), this.posY, this.baseY);
-                                } else if (this.type == 13) {
-                                    GameMIDlet.a(3, 1, 110);
-                                    p = (Projectile) this.stage.actors.create(16, -1);
+                                } else if (this.kind == 13) {
+                                    GameMIDlet.playSound(3, 1, 110);
+                                    p = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                                     p.friendly = false;
                                     p.owner = this;
                                     p.onTouch(4, this.posX, this.posY, this.baseY);
-                                } else if (this.type == 8 || this.type == 9) {
-                                    p = (Projectile) this.stage.actors.create(16, -1);
+                                } else if (this.kind == 8 || this.kind == 9) {
+                                    p = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                                     p.friendly = false;
                                     p.owner = this;
                                     // This spawns 2 pixels lower and with priority 3, so it is
@@ -248,7 +248,7 @@ public final class EnemyTank extends Sprite {
                                 this.setFrame(0 | this.direction);
                                 this.desiredDy = 0;
                                 this.desiredDx = 0;
-                                this.stateTimer = GameMIDlet.a(6);
+                                this.stateTimer = GameMIDlet.random(6);
                                 if (this.stateTimer < 4)
                                         this.stateTimer = 4;
                                 return;
@@ -279,12 +279,12 @@ public final class EnemyTank extends Sprite {
                                 }
                         } else if (Math.abs(this.desiredDx) == 30720) {
                                 if (!this.inView()) {
-                                        if (this.posX < (Arena.minX + 8192))
-                                                this.posX = Arena.minX + 8192;
-                                        else if (this.posX > Arena.minX + Arena.width - 8192)
-                                                this.posX = Arena.minX + Arena.width - 8192;
+                                        if (this.posX < (Arena.cameraX + 8192))
+                                                this.posX = Arena.cameraX + 8192;
+                                        else if (this.posX > Arena.cameraX + Arena.viewWidth - 8192)
+                                                this.posX = Arena.cameraX + Arena.viewWidth - 8192;
                                         // This shakes the screen for 2 ticks on the wall impact.
-                                        this.stage.actors.ShakeCtr = 2;
+                                        this.stage.scene.spawnTimer = 2;
                                         this.desiredDx = -(this.desiredDx / 2);
                                         this.desiredDy = -15360;
                                         this.blocked = true;
@@ -355,7 +355,7 @@ public final class EnemyTank extends Sprite {
                         } else {
                                 if (--this.recoverTimer <= 0) {
                                         this.setFrame(0 | this.direction);
-                                        this.stateTimer = GameMIDlet.a(6);
+                                        this.stateTimer = GameMIDlet.random(6);
                                         if (this.stateTimer < 4)
                                                 this.stateTimer = 4;
                                         return;
@@ -370,7 +370,7 @@ public final class EnemyTank extends Sprite {
                         }
                         return;
                 case 8:
-                        if (this.type == 12 || this.type == 13 || this.type == 14) {
+                        if (this.kind == 12 || this.kind == 13 || this.kind == 14) {
                                 if (this.isAnimDone()) {
                                         // This reappears on the player's ground line, so the
                                         // ambush lands level with the player.
@@ -381,19 +381,19 @@ public final class EnemyTank extends Sprite {
                                 }
                                 return;
                         }
-                        if (this.type == 10 || this.type == 11) {
+                        if (this.kind == 10 || this.kind == 11) {
                                 // The variant switches at ticks 1, 3 and 5 of the transformation
                                 // animation.
                                 if (this.animTime == 1) {
-                                        this.variant = 1;
+                                        this.palette = 1;
                                         return;
                                 }
                                 if (this.animTime == 3) {
-                                        this.variant = 2;
+                                        this.palette = 2;
                                         return;
                                 }
                                 if (this.animTime == 5) {
-                                        GameMIDlet.a(6, 1, 110);
+                                        GameMIDlet.playSound(6, 1, 110);
                                         this.setFrame(9 | this.direction);
                                         this.releaseEffect();
                                         this.desiredDy = 0;
@@ -405,17 +405,17 @@ public final class EnemyTank extends Sprite {
                         this.setFrame(0 | this.direction);
                         return;
                 case 9:
-                        if (this.type == 10 || this.type == 11) {
+                        if (this.kind == 10 || this.kind == 11) {
                                 // Types 10 and 11 leave behind a mirrored effect 16 and remove
                                 // themselves.
-                                Projectile p = (Projectile) this.stage.actors.create(16, -1);
+                                Projectile p = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                                 p.friendly = false;
                                 p.onTouch(16, this.posX, this.posY, this.baseY);
                                 p.facing2 = -p.facing2;
                                 this.onActivate();
                                 // isFalling tanks also clear head slot 0 when they leave.
                                 if (this.isFalling)
-                                        ActorList.heads[0] = null;
+                                        ActorList.players[0] = null;
                                 return;
                         }
                         this.setFrame(0 | this.direction);
@@ -444,12 +444,12 @@ public final class EnemyTank extends Sprite {
                 } else {
                         if (this.turnCount == 60)
                                 this.setFrame(Integer.MIN_VALUE);
-                        if (this.type == 7) {
+                        if (this.kind == 7) {
                                 if (this.turnCount == 58)
                                         this.setFrame(2 | this.direction);
                                 else  if (this.turnCount == 40)
                                         this.setFrame(0 | this.direction);
-                        } else if (this.type == 11) {
+                        } else if (this.kind == 11) {
                                 if (this.turnCount == 40) {
                                         this.setFrame(8 | this.direction);
                                         // This moves toward a point 20 pixels right of the player,
@@ -460,8 +460,8 @@ public final class EnemyTank extends Sprite {
                                         this.desiredDx = 0;
                                         this.setFrame(9 | this.direction);
                                 } else if (this.turnCount == 35) {
-                                        ActorList.heads[0] = (Projectile) this.stage.actors.create(16, -1);
-                                        ActorList.heads[0].onTouch(16, this.posX, this.posY, this.baseY);
+                                        ActorList.players[0] = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
+                                        ActorList.players[0].onTouch(16, this.posX, this.posY, this.baseY);
                                         this.onActivate();
                                 }
                         }
@@ -474,21 +474,21 @@ public final class EnemyTank extends Sprite {
          * effect. An isFalling tank also lowers the enemy count, which it does only once per call.
          */
         public final void onActivate() {
-                this.active = false;
+                this.removed = false;
                 this.releaseChildren();
-                ActorList.slots[this.startX] = null;
+                ActorList.activeUnits[this.startX] = null;
                 if (this.isFalling)
-                        this.stage.actors.enemyCount--;
+                        this.stage.scene.spawnCounter--;
                 if (this.isJumping)
-                        ActorList.drop(1);
+                        ActorList.adjustLock(1);
         }
 
         protected final void releaseChildren() {
                 // The missile's slot is cleared before the reference is dropped, because
                 // afterwards its startX can no longer be reached.
                 if (this.missile != null) {
-                        this.missile.active = false;
-                        ActorList.slots[this.missile.startX] = null;
+                        this.missile.removed = false;
+                        ActorList.activeUnits[this.missile.startX] = null;
                         this.missile = null;
                 }
                 if (this.heldEffect != null) {
@@ -506,18 +506,18 @@ public final class EnemyTank extends Sprite {
                         if (this.heldEffect == null)
                                 switch (this.carryX) {
                                 case 1:
-                                        this.heldEffect = (Projectile) this.stage.actors.create(16, -1);
+                                        this.heldEffect = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                                         this.heldEffect.owner = this;
                                         this.heldEffect.onTouch(13, this.posX, this.posY, this.baseY);
                                         break;
                                 case 2:
-                                        this.heldEffect = (Projectile) this.stage.actors.create(16, -1);
+                                        this.heldEffect = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                                         this.heldEffect.owner = this;
                                         this.heldEffect.onTouch(11, this.posX, this.posY, this.baseY);
                                         this.loops = false;
                                         break;
                                 case 3:
-                                        this.heldEffect = (Projectile) this.stage.actors.create(16, -1);
+                                        this.heldEffect = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                                         this.heldEffect.owner = this;
                                         this.heldEffect.onTouch(15, this.posX, this.posY, this.baseY);
                                         this.heldEffect.friendly = true;
@@ -535,7 +535,7 @@ public final class EnemyTank extends Sprite {
                         this.desiredDx = this.direction == 0 ? -15360 : 15360;
                         this.desiredDy = -30720;
                         this.paused = true;
-                        this.stage.actors.ShakeCtr = 2;
+                        this.stage.scene.spawnTimer = 2;
                         this.grounded = false;
                         this.blocked = false;
                         this.setFrame(4 | this.direction);
@@ -560,7 +560,7 @@ public final class EnemyTank extends Sprite {
                 if (this.health <= 0 || this.attackState == 4) {
                         // Dying types 10 and 11 skip the launch arc and collapse in place. All
                         // other deaths and attackState 4 are thrown back.
-                        if (this.health > 0 || (this.type != 10 && this.type != 11)) {
+                        if (this.health > 0 || (this.kind != 10 && this.kind != 11)) {
                                 this.maxLimit = 10;
                                 this.physicsOn = false;
                                 this.recoverTimer = 12;
@@ -633,16 +633,16 @@ public final class EnemyTank extends Sprite {
 
         /**
          * Players in states 10, 12 and 14 can never be attacked. Otherwise an attempt needs
-         * GameMIDlet.a(rollSides) to return 0.
+         * GameMIDlet.random(rollSides) to return 0.
          */
         private boolean inAttackRange() {
                 if (this.player.state != 12 && this.player.state != 14 && this.player.state != 10) {
-                        int chanceRoll = GameMIDlet.a(this.rollSides);
+                        int chanceRoll = GameMIDlet.random(this.rollSides);
                         if (chanceRoll == 0 && this.player.isAlive()) {
-                                // Types 10 and 11 use the normal attack unless GameMIDlet.a(10)
+                                // Types 10 and 11 use the normal attack unless GameMIDlet.random(10)
                                 // returns 0, in which case they try a grab or a dash instead.
-                                if (this.type != 10 && this.type != 11 || GameMIDlet.a(10) != 0) {
-                                        if (this.type != 8 && this.type != 9 && this.type != 12 && this.type != 13 && this.type != 14) {
+                                if (this.kind != 10 && this.kind != 11 || GameMIDlet.random(10) != 0) {
+                                        if (this.kind != 8 && this.kind != 9 && this.kind != 12 && this.kind != 13 && this.kind != 14) {
                                                 // Walkers must be within both attack ranges. Types
                                                 // 8, 9, 12, 13 and 14 need only vertical alignment
                                                 // while in view.
@@ -685,16 +685,16 @@ public final class EnemyTank extends Sprite {
         }
 
         private void patrol() {
-                int roll_dy = GameMIDlet.a(3);
-                int roll_dx = GameMIDlet.a(3);
+                int roll_dy = GameMIDlet.random(3);
+                int roll_dx = GameMIDlet.random(3);
                 if (!this.inView()) {
                         this.pauseTicks = 10;
                         this.desiredDy = 0;
                         // Off screen, the tank walks back toward the arena and holds that move for
                         // 10 ticks.
-                        this.desiredDx = this.posX <= Arena.minX ? this.speedX : -this.speedX;
+                        this.desiredDx = this.posX <= Arena.cameraX ? this.speedX : -this.speedX;
                 } else if (this.horizontalGap <= 23552) {
-                    int rollDir = GameMIDlet.a(2);
+                    int rollDir = GameMIDlet.random(2);
                     this.pauseTicks = 6;
                     this.desiredDy = 0;
                     this.desiredDx = rollDir == 0 ? this.speedX : -this.speedX;
@@ -730,16 +730,16 @@ public final class EnemyTank extends Sprite {
         }
 
         private void chase() {
-                int roll_dy = GameMIDlet.a(3);
-                int roll_dx = GameMIDlet.a(3);
+                int roll_dy = GameMIDlet.random(3);
+                int roll_dx = GameMIDlet.random(3);
                 if (!this.inView()) {
                         this.pauseTicks = 10;
                         this.desiredDy = 0;
-                        this.desiredDx = this.posX < Arena.minX ? this.speedX : -this.speedX;
-                } else if ((this.type == 12 || this.type == 13 || this.type == 14) && GameMIDlet.a(3) == 0) {
+                        this.desiredDx = this.posX < Arena.cameraX ? this.speedX : -this.speedX;
+                } else if ((this.kind == 12 || this.kind == 13 || this.kind == 14) && GameMIDlet.random(3) == 0) {
                         this.setFrame(8 | this.direction);
                 } else if (this.horizontalGap <= 23552) {
-                    int rollDir = GameMIDlet.a(2);
+                    int rollDir = GameMIDlet.random(2);
                     this.pauseTicks = 6;
                     this.desiredDy = 0;
                     this.desiredDx = rollDir == 0 ? this.speedX : -this.speedX;

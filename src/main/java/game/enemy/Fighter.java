@@ -79,12 +79,12 @@ public final class Fighter extends Sprite {
 			posX = 30720;
 			posY = 170 << 10;
 			baseY = posY;
-			regen = data[3];
+			palette = data[3];
 			frame = 0;
 			blinkTimer = 0;
 			// On difficulty 0 a new round starts with no special energy. Otherwise it starts full
 			// at 100.
-			if (Arena.difficulty == 0) {
+			if (Arena.stageIndex == 0) {
 				energy = 0;
 			} else {
 				energy = 100;
@@ -99,7 +99,7 @@ public final class Fighter extends Sprite {
 			cooldown = 20;
 			blinkTimer = 20;
 			attackTimer = 24;
-			world.level.slowTimer = 10;
+			world.scene.waitTimer = 10;
 			attackPower = 50;
 		}
 		dy = 0;
@@ -136,7 +136,7 @@ public final class Fighter extends Sprite {
 		stunTimer = 0;
 		// A fresh follow effect is spawned on every load. release() drops it when the fighter
 		// dies.
-		effect = (Projectile) world.level.spawn(16, -1);
+		effect = (Projectile) world.scene.acquireUnitSlot(16, -1);
 		effect.onTouch(0, posX, posY, baseY);
 		return true;
 	}
@@ -148,11 +148,11 @@ public final class Fighter extends Sprite {
 		advanceAnim();
 		dx = desiredDx;
 		dy = desiredDy;
-		if (!world.level.frozen) {
+		if (!world.scene.resetFlag) {
 			if (dy > 0) {
-				stopAtRight(world.bounds);
+				stopAtRight(world.tileMap);
 			} else if (dy < 0) {
-				stopAtLeft(world.bounds);
+				stopAtLeft(world.tileMap);
 			}
 		}
 		// baseY is 10-bit fixed point. 147456 = 144 << 10 and 196608 = 192 << 10, so horizontal
@@ -170,13 +170,13 @@ public final class Fighter extends Sprite {
 		if (physicsOn) {
 			baseY = posY;
 		}
-		if (ActorList.mode == 0) {
+		if (ActorList.phase == 0) {
 			// In mode 0, posX is held 8 units (8192 = 8 << 10) inside the arena edges. The
 			// wall-bounce test in updateState relies on posX equalling these exact values.
-			if (posX < world.leftEdge + 8192) {
-				posX = world.leftEdge + 8192;
-			} else if (posX > world.leftEdge + world.width - 8192) {
-				posX = world.leftEdge + world.width - 8192;
+			if (posX < world.cameraX + 8192) {
+				posX = world.cameraX + 8192;
+			} else if (posX > world.cameraX + world.viewWidth - 8192) {
+				posX = world.cameraX + world.viewWidth - 8192;
 			}
 		}
 		// The follow effect is moved after the fighter's own position is final, so it never lags a
@@ -207,7 +207,7 @@ public final class Fighter extends Sprite {
 			if (attackTimer < 60 || attackTimer > 100) {
 				if (attackTimer % i == 0) {
 					Projectile p;
-					p = (Projectile) world.level.spawn(16, -1);
+					p = (Projectile) world.scene.acquireUnitSlot(16, -1);
 					p.owner = this;
 					p.friendly = true;
 					if (kind == 1) {
@@ -222,7 +222,7 @@ public final class Fighter extends Sprite {
 			} else {
 				for (int n = 0; n < 2; n++) {
 					Projectile p;
-					p = (Projectile) world.level.spawn(16, -1);
+					p = (Projectile) world.scene.acquireUnitSlot(16, -1);
 					p.owner = this;
 					p.friendly = true;
 					p.onTouch(5, posX, posY, baseY);
@@ -295,7 +295,7 @@ public final class Fighter extends Sprite {
 	 */
 	public final void think() {
 		// The energy regeneration flag comes from checkpoint byte 3. Energy is capped at 100.
-		if (regen == 1) {
+		if (palette == 1) {
 			energy++;
 			energy = Math.min(100, energy);
 		}
@@ -327,7 +327,7 @@ public final class Fighter extends Sprite {
 			}
 			Projectile p;
 			if (attackState >= 1 && attackState <= 3 || attackState == 6) {
-				p = (Projectile) world.level.spawn(17, -1);
+				p = (Projectile) world.scene.acquireUnitSlot(17, -1);
 				p.owner = this;
 				p.onTouch(0, posX, posY, baseY);
 			}
@@ -352,7 +352,7 @@ public final class Fighter extends Sprite {
 			} else if (holding && grabbing) {
 				// Input 16 pressed during the hold chains into the launching frame. Otherwise the
 				// fighter returns to idle.
-				if (world.input == 16) {
+				if (world.pressedKeys == 16) {
 					desiredDy = -20480;
 					physicsOn = false;
 					setFrame((3 | direction));
@@ -409,18 +409,18 @@ public final class Fighter extends Sprite {
 		if (carryX != 0 && heldEffect == null) {
 			switch (carryX) {
 			case 1:
-				heldEffect = (Projectile) world.level.spawn(16, -1);
+				heldEffect = (Projectile) world.scene.acquireUnitSlot(16, -1);
 				heldEffect.owner = this;
 				heldEffect.onTouch(13, posX, posY, baseY);
 				break;
 			case 2:
-				heldEffect = (Projectile) world.level.spawn(16, -1);
+				heldEffect = (Projectile) world.scene.acquireUnitSlot(16, -1);
 				heldEffect.owner = this;
 				heldEffect.onTouch(11, posX, posY, baseY);
 				loops = false;
 				break;
 			case 3:
-				heldEffect = (Projectile) world.level.spawn(16, -1);
+				heldEffect = (Projectile) world.scene.acquireUnitSlot(16, -1);
 				heldEffect.owner = this;
 				heldEffect.onTouch(15, posX, posY, baseY);
 				heldEffect.friendly = true;
@@ -488,7 +488,7 @@ public final class Fighter extends Sprite {
 			paused = true;
 			grounded = false;
 			blocked = false;
-			world.level.slowTimer = 2;
+			world.scene.waitTimer = 2;
 			setFrame((0xC | direction));
 			return;
 		case 5:
@@ -527,7 +527,7 @@ public final class Fighter extends Sprite {
 					if (health <= 0) {
 						release();
 						removed = false;
-						world.nextState = 6;
+						world.screenState = 6;
 					} else {
 						setFrame((0 | direction));
 						desiredDy = 0;
@@ -628,8 +628,8 @@ public final class Fighter extends Sprite {
 						grounded = false;
 					}
 				} else if (Math.abs(desiredDx) == 30720) {
-					if (posX == world.leftEdge + 8192 || posX == world.leftEdge + world.width - 8192) {
-						world.level.slowTimer = 2;
+					if (posX == world.cameraX + 8192 || posX == world.cameraX + world.viewWidth - 8192) {
+						world.scene.waitTimer = 2;
 						desiredDx = -(desiredDx / 2);
 						desiredDy = -15360;
 						blocked = true;
@@ -737,13 +737,13 @@ public final class Fighter extends Sprite {
 			physicsOn = true;
 		}
 		if (state != 3) {
-			if (holding && !isAnimDone() && world.input == 16) {
+			if (holding && !isAnimDone() && world.pressedKeys == 16) {
 				grabbing = true;
 			}
 		} else {
 			// During state 3 the follow-up window is limited to animation ticks 2 to 4.
 			if (holding && (animTime == 2 || animTime == 3 || animTime == 4)) {
-				if (world.input == 16) {
+				if (world.pressedKeys == 16) {
 					grabbing = true;
 				}
 			}
@@ -753,7 +753,7 @@ public final class Fighter extends Sprite {
 		}
 		if (kind == 1 && state == 2 && animTime == 2) {
 			Projectile p;
-			p = (Projectile) world.level.spawn(16, -1);
+			p = (Projectile) world.scene.acquireUnitSlot(16, -1);
 			p.owner = this;
 			p.friendly = true;
 			p.onTouch(10, posX, posY, baseY);
@@ -776,7 +776,7 @@ public final class Fighter extends Sprite {
 	public final void performAttack(int attackType) {
 		Projectile p;
 		if (attackType == 8) {
-			p = (Projectile) world.level.spawn(16, -1);
+			p = (Projectile) world.scene.acquireUnitSlot(16, -1);
 			p.friendly = true;
 			p.owner = this;
 			if (kind == 0) {
@@ -794,10 +794,10 @@ public final class Fighter extends Sprite {
 		} else if (attackType == 9) {
 			if (kind == 0) {
 				GameMIDlet.playSound(5, 1, 110);
-				p = (Projectile) world.level.spawn(16, -1);
+				p = (Projectile) world.scene.acquireUnitSlot(16, -1);
 				p.onTouch(14, posX, posY, baseY);
 				for (int i = 0; i < 5; i++) {
-					p = (Projectile) world.level.spawn(16, -1);
+					p = (Projectile) world.scene.acquireUnitSlot(16, -1);
 					p.friendly = true;
 					p.owner = this;
 					p.onTouch(2, posX, posY, baseY);
@@ -810,7 +810,7 @@ public final class Fighter extends Sprite {
 			} else {
 				GameMIDlet.playSound(6, 1, 110);
 				for (int i = 0; i < 7; i++) {
-					p = (Projectile) world.level.spawn(16, -1);
+					p = (Projectile) world.scene.acquireUnitSlot(16, -1);
 					p.friendly = true;
 					p.owner = this;
 					if (i == 0) {
@@ -840,7 +840,7 @@ public final class Fighter extends Sprite {
 				GameMIDlet.playSound(4, 1, 110);
 			}
 			attackPower = chargeTime;
-			world.level.slowTimer = 10;
+			world.scene.waitTimer = 10;
 			attackTimer = 24;
 		}
 		// All charge is spent even when no special fires. The press handler never lets chargeTime
@@ -855,8 +855,8 @@ public final class Fighter extends Sprite {
 	protected final void release() {
 		if (effect != null) {
 			effect.removed = false;
-			// startX is used as the effect's slot index in ActorList.slots.
-			ActorList.slots[effect.startX] = null;
+			// startX is used as the effect's slot index in ActorList.activeUnits.
+			ActorList.activeUnits[effect.startX] = null;
 		}
 		effect = null;
 	}
@@ -866,9 +866,9 @@ public final class Fighter extends Sprite {
 	 * Applies damage, knockback, and hit animations.
 	 */
 	public final void hitEnemies() {
-		for (int i = 0; i < ActorList.actors.length; i++) {
+		for (int i = 0; i < ActorList.activeUnits.length; i++) {
 			Sprite s;
-			if ((s = ActorList.actors[i]) != null && s != this) {
+			if ((s = ActorList.activeUnits[i]) != null && s != this) {
 				// Only active sprites with priority other than 0 and 1 are hit. Fighters use
 				// priority 1, so they never hit each other here.
 				if (s.removed && s.priority != 1) {
@@ -889,7 +889,7 @@ public final class Fighter extends Sprite {
 										state2++;
 										if (state2 == 10 || state2 == 15
 												|| state2 == 20 || state2 == 25) {
-											world.spawnEffect(s.posX, s.baseY);
+											world.spawnProjectile(s.posX, s.baseY);
 										}
 									}
 									if (state == 2) {
@@ -957,7 +957,7 @@ public final class Fighter extends Sprite {
 				&& state != 8 && state != 9 && state != 10 && state != 2
 				&& state != 3 && state != 4 && state != 5 && state != 6
 				&& state != 15) {
-			if (world.input == 1) {
+			if (world.pressedKeys == 1) {
 				chargeTime = 0;
 				if (direction == 0) {
 					desiredDy = 0;
@@ -970,7 +970,7 @@ public final class Fighter extends Sprite {
 					desiredDx = -speedX;
 					setFrame((1 | direction));
 				}
-			} else if (world.input == 2) {
+			} else if (world.pressedKeys == 2) {
 				chargeTime = 0;
 				if (direction == 0) {
 					if (state == 0) {
@@ -983,21 +983,21 @@ public final class Fighter extends Sprite {
 					desiredDx = 0;
 					setFrame(0);
 				}
-			} else if (world.input == 4) {
+			} else if (world.pressedKeys == 4) {
 				chargeTime = 0;
 				desiredDx = 0;
 				desiredDy = -speedY;
 				if (state != 1) {
 					setFrame((1 | direction));
 				}
-			} else if (world.input == 8) {
+			} else if (world.pressedKeys == 8) {
 				chargeTime = 0;
 				desiredDx = 0;
 				desiredDy = speedY;
 				if (state != 1) {
 					setFrame((1 | direction));
 				}
-			} else if (world.input == 256) {
+			} else if (world.pressedKeys == 256) {
 				chargeTime = 0;
 				if (direction == 0) {
 					desiredDy = 0;
@@ -1015,8 +1015,8 @@ public final class Fighter extends Sprite {
 				}
 				// Dash and attack inputs are cleared once read, so holding the key does not repeat
 				// them.
-				world.input = 0;
-			} else if (world.input == 512) {
+				world.pressedKeys = 0;
+			} else if (world.pressedKeys == 512) {
 				chargeTime = 0;
 				if (direction == 0) {
 					if (stunTimer == 0) {
@@ -1034,17 +1034,17 @@ public final class Fighter extends Sprite {
 					desiredDx = throwSpeed;
 					setFrame(Integer.MIN_VALUE + 5);
 				}
-				world.input = 0;
-			} else if (world.input == 16) {
+				world.pressedKeys = 0;
+			} else if (world.pressedKeys == 16) {
 				chargeTime = 0;
 				desiredDy = 0;
 				desiredDx = 0;
 				setFrame((2 | direction));
-				world.input = 0;
-			} else if (world.input == 64) {
+				world.pressedKeys = 0;
+			} else if (world.pressedKeys == 64) {
 				if (state != 7) {
 					Projectile p;
-					p = (Projectile) world.level.spawn(16, -1);
+					p = (Projectile) world.scene.acquireUnitSlot(16, -1);
 					p.owner = this;
 					p.onTouch(18, posX, posY - 20480, 10000000);
 					desiredDy = 0;

@@ -14,7 +14,7 @@ public final class Hero extends Sprite {
     private int flashFrames;
     private int attackChance;
 
-    public Hero(int type, TileMap map, Arena world) {
+    public Hero(int type, Entity map, Arena world) {
         super(type, map);
         this.world = world;
     }
@@ -62,8 +62,8 @@ public final class Hero extends Sprite {
         // Pushback of 20 pixels, away from the side the hero faces.
         posX += this.direction == 0 ? -20480 : 20480;
         if (this.health <= 0) {
-            this.world.actors.timer = 20;
-            this.world.actors.delay = 20;
+            this.world.scene.waitTimer = 20;
+            this.world.scene.spawnTimer = 20;
             setFrame(5 | this.direction);
         } else {
             this.recoverTimer = 2;
@@ -82,7 +82,7 @@ public final class Hero extends Sprite {
                     if (this.plan == 1) {
                         setFrame(2 | this.direction);
                         this.stateTimer = 12;
-                        Projectile fx = (Projectile) this.world.actors.spawn(16, -1);
+                        Projectile fx = (Projectile) this.world.scene.acquireUnitSlot(16, -1);
                         fx.owner = this;
                         // Spawns an effect 32 pixels ahead and 65 pixels up.
                         fx.onTouch(18, this.direction == 0 ? posX - 32768 : posX + 32768, posY - 66560, 10000000);
@@ -122,13 +122,13 @@ public final class Hero extends Sprite {
                 }
                 break;
             case 5:
-                if (this.world.actors.timer == 0) {
-                    this.world.actors.timer = 20;
+                if (this.world.scene.waitTimer == 0) {
+                    this.world.scene.waitTimer = 20;
                 }
                 if (isAnimDone()) {
                     // The death animation finishing switches the global mode and stage.
-                    Arena.mode = 5;
-                    Arena.stage = 9;
+                    Arena.screenState = 5;
+                    Arena.stageIndex = 9;
                     break;
                 }
                 break;
@@ -261,16 +261,16 @@ public final class Hero extends Sprite {
         this.dy = this.desiredDy;
         // Vertical movement is clamped to the level before it is applied.
         if (this.dy > 0) {
-            stopAtRight(this.world.bounds);
+            stopAtRight(this.world.tileMap);
         } else if (this.dy < 0) {
-            stopAtLeft(this.world.bounds);
+            stopAtLeft(this.world.tileMap);
         }
         posX += this.dx;
         posY += this.dy;
         this.baseY = posY;
         if (this.flashFrames != 0) {
             if (this.flashFrames % 2 == 0) {
-                Projectile fx = (Projectile) this.world.actors.spawn(16, -1);
+                Projectile fx = (Projectile) this.world.scene.acquireUnitSlot(16, -1);
                 fx.friendly = false;
                 fx.owner = this;
                 fx.onTouch(9, posX, posY, this.baseY);

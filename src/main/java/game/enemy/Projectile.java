@@ -42,7 +42,7 @@ public final class Projectile extends Sprite {
         player = arena.player;
         dy = desiredDy = 0;
         dx = desiredDx = 0;
-        blinkTimer = stateTimer = frame = frameTime = priority = 0;
+        blinkTimer = stateTimer = frame = animTime = priority = 0;
         reach = 10;
         removed = false;
         loops = true;
@@ -120,7 +120,7 @@ public final class Projectile extends Sprite {
                     posY = GameMIDlet.random(102400) + 20480;
                     // The landing line is picked inside the walk area in whole units, then shifted
                     // into fixed-point. With a walk area 100 units tall, this gives top to top+79.
-                    baseY = GameMIDlet.random(arena.walkArea.bottom - arena.walkArea.top - 20) + arena.walkArea.top;
+                    baseY = GameMIDlet.random(arena.tileMap.maxY - arena.tileMap.minY - 20) + arena.tileMap.minY;
                     baseY <<= 10;
                     desiredDx = 20480 * facing2;
                     desiredDy = 20480;
@@ -203,8 +203,8 @@ public final class Projectile extends Sprite {
         int i;
         Sprite ii;
         if (friendly) {
-            for (i = 0; i < World.entities.length; i++) {
-                if ((ii = World.entities[i]) != null && ii != this && ii.active) {
+            for (i = 0; i < ActorList.activeUnits.length; i++) {
+                if ((ii = ActorList.activeUnits[i]) != null && ii != this && ii.removed) {
                     // State 10 ignores the target's hit cooldown, so it can land on a target still
                     // recovering from another hit.
                     if (ii.priority != 1 && ii.priority != 0 && (ii.cooldown <= 0 || state == 10)
@@ -217,7 +217,7 @@ public final class Projectile extends Sprite {
                             // or 25, so at most four drops come from this counter.
                             arena.player.state2++;
                             if (arena.player.state2 == 10 || arena.player.state2 == 15 || arena.player.state2 == 20 || arena.player.state2 == 25) {
-                                arena.dropItem(ii.posX, ii.baseY);
+                                arena.spawnProjectile(ii.posX, ii.baseY);
                             }
                         }
                         // A state 10 projectile hits at most one target and returns without
@@ -343,8 +343,8 @@ public final class Projectile extends Sprite {
         int i;
         Sprite t;
         if (friendly) {
-            for (i = 0; i < World.entities.length; i++) {
-                if ((t = World.entities[i]) != null && t != this && t.active) {
+            for (i = 0; i < ActorList.activeUnits.length; i++) {
+                if ((t = ActorList.activeUnits[i]) != null && t != this && t.removed) {
                     // Priority 3 is also excluded here, unlike attack(). The inView test replaces
                     // the hitbox check.
                     if (t.priority != 1 && t.priority != 0 && t.priority != 3 && t.cooldown <= 0
@@ -354,7 +354,7 @@ public final class Projectile extends Sprite {
                         arena.player.state2++;
                         t.cooldown = 26;
                         if (arena.player.state2 == 10 || arena.player.state2 == 15 || arena.player.state2 == 20 || arena.player.state2 == 25) {
-                            arena.dropItem(t.posX, t.baseY);
+                            arena.spawnProjectile(t.posX, t.baseY);
                         }
                         t.attackState = 5;
                         t.recoverTimer = 30;
@@ -381,8 +381,8 @@ public final class Projectile extends Sprite {
      * slot.
      */
     public final void onActivate() {
-        active = false;
-        World.liveEntities[liveIndex] = null;
+        removed = false;
+        ActorList.activeUnits[startX] = null;
     }
 
     /**
@@ -503,7 +503,7 @@ public final class Projectile extends Sprite {
                         // damage 20 and reach 20 in onTouch. Its side is assigned after onTouch,
                         // and a friendly impact then inherits this projectile's damage in place of
                         // the default 20.
-                        Projectile s = (Projectile) arena.spawner.obtain(16, -1);
+                        Projectile s = (Projectile) arena.scene.acquireUnitSlot(16, -1);
                         s.onTouch(16, posX, posY, baseY);
                         s.friendly = friendly;
                         if (s.friendly) {
@@ -598,7 +598,7 @@ public final class Projectile extends Sprite {
                     // dies. It leaves a state-12 effect at its last position and gives the owner
                     // back looping animation.
                     if (--stateTimer <= 0 || attackState != 0 || owner.health <= 0) {
-                        Projectile s = (Projectile) arena.spawner.obtain(16, -1);
+                        Projectile s = (Projectile) arena.scene.acquireUnitSlot(16, -1);
                         s.onTouch(12, posX, posY, baseY);
                         owner.heldEffect = null;
                         owner.loops = true;
@@ -673,7 +673,7 @@ public final class Projectile extends Sprite {
                     }
                     // Pickup needs the player alive and with removed set. Health 10 afterwards
                     // marks the item as taken so the pickup branch cannot run twice.
-                    if (touches(player) && player.health > 0 && player.removed) {
+                    if (collidesWith(player) && player.health > 0 && player.removed) {
                         if (state == 6) {
                             player.energy = Math.min(player.energy + 30, 100);
                         } else {
@@ -697,7 +697,7 @@ public final class Projectile extends Sprite {
     // 根据关卡与玩家状态决定掉落物
     private void spawnAt(int x, int y) {
         int i;
-        if (arena.stage == 1 || arena.stage == 2 || arena.stage == 0) {
+        if (arena.stageIndex == 1 || arena.stageIndex == 2 || arena.stageIndex == 0) {
             if (player.health < 70) {
                 i = 0;
             } else {
@@ -707,7 +707,7 @@ public final class Projectile extends Sprite {
                     else i = 2;
                 }
             }
-        } else if (arena.stage == 3 || arena.stage == 4 || arena.stage == 5) {
+        } else if (arena.stageIndex == 3 || arena.stageIndex == 4 || arena.stageIndex == 5) {
             if (player.health < 60) {
                 i = 0;
             } else {
@@ -727,21 +727,21 @@ public final class Projectile extends Sprite {
                 else i = 2;
             }
         }
-        if (i == 0) ((Projectile) arena.spawner.obtain(17, -1)).onTouch(5, x, y, y);
-        else if (i == 1) ((Projectile) arena.spawner.obtain(17, -1)).onTouch(6, x, y, y);
-        else if (arena.stage == 0 || arena.stage == 1 || arena.stage == 2) {
-            arena.spawner.spawn(3, 10, posX, posY);
+        if (i == 0) ((Projectile) arena.scene.acquireUnitSlot(17, -1)).onTouch(5, x, y, y);
+        else if (i == 1) ((Projectile) arena.scene.acquireUnitSlot(17, -1)).onTouch(6, x, y, y);
+        else if (arena.stageIndex == 0 || arena.stageIndex == 1 || arena.stageIndex == 2) {
+            arena.scene.spawnProjectile(3, 10, posX, posY);
         } else {
-            if (arena.stage == 3 || arena.stage == 4) {
-                arena.spawner.spawn(4, 10, posX, posY);
-            } else if (arena.stage == 5) {
-                arena.spawner.spawn(5, 10, posX, posY);
-            } else if (arena.stage == 6) {
-                arena.spawner.spawn(13, 10, posX, posY);
-            } else if (arena.stage == 7) {
-                arena.spawner.spawn(14, 10, posX, posY);
+            if (arena.stageIndex == 3 || arena.stageIndex == 4) {
+                arena.scene.spawnProjectile(4, 10, posX, posY);
+            } else if (arena.stageIndex == 5) {
+                arena.scene.spawnProjectile(5, 10, posX, posY);
+            } else if (arena.stageIndex == 6) {
+                arena.scene.spawnProjectile(13, 10, posX, posY);
+            } else if (arena.stageIndex == 7) {
+                arena.scene.spawnProjectile(14, 10, posX, posY);
             } else {
-                arena.spawner.spawn(12, 10, posX, posY);
+                arena.scene.spawnProjectile(12, 10, posX, posY);
             }
         }
 
@@ -752,13 +752,13 @@ public final class Projectile extends Sprite {
         // state so the next wave starts from the current camera position with a 45-tick delay.
         if (isAnimDone()) {
             onActivate();
-            World.status = 1;
-            arena.spawner.mode = 12;
-            arena.phase = 0;
-            arena.spawner.delay = 45;
-            arena.waveIndex = 0;
-            arena.spawner.startX = arena.cameraX;
-            arena.spawner.limit = arena.limit;
+            ActorList.phase = 1;
+            arena.scene.cooldown = 12;
+            arena.pressedKeys = 0;
+            arena.scene.stepIndex = 45;
+            arena.scrollMode = 0;
+            arena.scene.scrollMinX = arena.cameraX;
+            arena.scene.scrollMaxX = arena.mapWidth;
 
         }
     }

@@ -51,7 +51,7 @@ public class Sprite {
     public Projectile heldEffect;
     public int recoverTimer;
     public boolean physicsOn;
-    protected TileMap map;
+    protected Entity map;
     public int palette;
     public boolean dead;
     protected int reach;
@@ -60,7 +60,7 @@ public class Sprite {
     public int carryX;
     public int inputX;
 
-    public Sprite(int type, TileMap map) {
+    public Sprite(int type, Entity map) {
         this.kind = type;
         this.map = map;
         this.removed = false;
@@ -171,12 +171,12 @@ public class Sprite {
     }
 
     public final void clampX() {
-        // Compares fixed point positions with the view values directly, so Arena.viewX and
+        // Compares fixed point positions with the view values directly, so Arena.cameraX and
         // viewWidth must also be in fixed point.
-        if (this.posX > Arena.viewX + Arena.viewWidth) {
-            posX = Arena.viewX + Arena.viewWidth;
-        } else if (this.posX < Arena.viewX) {
-            posX = Arena.viewX;
+        if (this.posX > Arena.cameraX + Arena.viewWidth) {
+            posX = Arena.cameraX + Arena.viewWidth;
+        } else if (this.posX < Arena.cameraX) {
+            posX = Arena.cameraX;
         }
     }
 
@@ -185,10 +185,10 @@ public class Sprite {
     }
 
     protected final boolean inView() {
-        int left = Arena.viewX;
-        int right = Arena.viewX + Arena.viewWidth;
-        int top = Arena.viewY;
-        int bottom = Arena.viewY + Arena.viewHeight;
+        int left = Arena.cameraX;
+        int right = Arena.cameraX + Arena.viewWidth;
+        int top = Arena.cameraY;
+        int bottom = Arena.cameraY + Arena.viewHeight;
         // The view is shifted to whole pixels because overlapsRect works in pixels.
         return overlapsRect(left >> 10, top >> 10, right >> 10, bottom >> 10);
     }
@@ -225,12 +225,12 @@ public class Sprite {
         // culled once it lies wholly off screen.
         int rightEdge = flipH != 0 ? -map.maxX : map.minX;
         int leftEdge = flipH != 0 ? -map.minX : map.maxX;
-        if (drawX + leftEdge < 0 || drawX + rightEdge > Arena.screenWidth) {
+        if (drawX + leftEdge < 0 || drawX + rightEdge > Arena.screenW) {
             return;
         }
         int bottomEdge = flipV != 0 ? -map.maxY : map.minY;
         int topEdge = flipV != 0 ? -map.minY : map.maxY;
-        if (drawY + topEdge < 0 || drawY + bottomEdge > Arena.screenHeight) {
+        if (drawY + topEdge < 0 || drawY + bottomEdge > Arena.screenH) {
             return;
         }
         map.draw(g, drawX, drawY, this.orient, this.animTime, this.palette, this.frame);
@@ -295,38 +295,38 @@ public class Sprite {
         }
     }
 
-    public final boolean stopAtLeft(Bounds level) {
+    public final boolean stopAtLeft(TileMap level) {
         // Only upward movement with physics on is limited here, even though the method is named
         // for the left.
         if (this.dy >= 0 || !this.physicsOn) {
             return false;
         }
         // Fixed stage and position ranges where the vertical limit is not applied.
-        if (Arena.stage == 6 && posX >= 1708032 && posX <= 1765376 && palette == 0) {
+        if (Arena.stageIndex == 6 && posX >= 1708032 && posX <= 1765376 && palette == 0) {
             return false;
         }
         // The name says X, but this is the next vertical position in whole pixels, checked against
         // the level's top.
         int tileX = baseY + this.dy >> 10;
-        if (tileX < level.top) {
+        if (tileX < level.minY) {
             // Dy is shortened so the move lands exactly on the limit instead of going past it.
-            this.dy = (level.top << 10) - this.baseY;
+            this.dy = (level.minY << 10) - this.baseY;
             this.desiredDy = 0;
             return true;
         }
         return false;
     }
 
-    public final boolean stopAtRight(Bounds level) {
+    public final boolean stopAtRight(TileMap level) {
         if (this.dy <= 0 || !this.physicsOn) {
             return false;
         }
-        if (Arena.stage == 0 && posX >= 1190912 && posX <= 1233920) {
+        if (Arena.stageIndex == 0 && posX >= 1190912 && posX <= 1233920) {
             return false;
         }
         int tileX = baseY + this.dy >> 10;
-        if (tileX > level.bottom) {
-            this.dy = (level.bottom << 10) - this.baseY;
+        if (tileX > level.maxY) {
+            this.dy = (level.maxY << 10) - this.baseY;
             this.desiredDy = 0;
             return true;
         }
