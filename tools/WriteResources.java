@@ -228,7 +228,7 @@ public class WriteResources {
         int width = WIDTHS[stage];
         int[] land = LANDS[stage / 3];
         List<int[]> blocks = new ArrayList<>();
-        blocks.add(new int[]{0, 110, width, 98, land[1]});
+        blocks.add(new int[]{0, 110, width, 120, land[1]});
         blocks.add(new int[]{0, WALK_TOP - 6, width, WALK_BOTTOM - WALK_TOP + 10, land[1] + 0x101010});
         for (int x = 80; x < width; x += 160) {
             blocks.add(new int[]{x, 70, 8, 40, land[1] - 0x202020});

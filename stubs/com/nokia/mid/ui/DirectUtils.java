@@ -45,7 +45,15 @@ public final class DirectUtils {
                         rgb[sy * outW + sx] = transparency ? argb : argb | 0xFF000000;
                     }
                 }
-                g.drawRGB(rgb, 0, outW, x, y, outW, outH, transparency);
+                // Only the part inside the clip is handed on, since drawRGB does not clip here.
+                int left = Math.max(x, g.getClipX());
+                int top = Math.max(y, g.getClipY());
+                int right = Math.min(x + outW, g.getClipX() + g.getClipWidth());
+                int bottom = Math.min(y + outH, g.getClipY() + g.getClipHeight());
+                if (left < right && top < bottom) {
+                    g.drawRGB(rgb, (top - y) * outW + left - x, outW, left, top, right - left,
+                              bottom - top, transparency);
+                }
             }
         };
     }
