@@ -788,9 +788,9 @@ public final class EnemyTank extends Sprite {
                 this.dx = this.desiredDx;
                 this.dy = this.desiredDy;
                 if (this.dy > 0)
-                        this.setFrame(stage.scrollSpeed);
+                        this.stopAtRight(stage.tileMap);
                 else if (this.dy < 0)
-                        this.onFrame(stage.scrollSpeed);
+                        this.stopAtLeft(stage.tileMap);
 
                 this.posX += this.dx;
                 this.posY += this.dy;

@@ -44,7 +44,6 @@ public final class Projectile extends Sprite {
         dx = desiredDx = 0;
         blinkTimer = stateTimer = frame = animTime = priority = 0;
         reach = 10;
-        removed = false;
         loops = true;
         health = 0;
         charged = false;
