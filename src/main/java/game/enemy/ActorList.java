@@ -633,7 +633,7 @@ public final class ActorList
     if (clearBackground)
     {
       clearBackground = false;
-      g.setClip(0, 0, 178, 208);
+      g.setClip(0, 0, 176, 208);
       g.setColor(0);
       g.fillRect(0, 204, 176, 4);
     }

@@ -30,7 +30,7 @@ final class Play {
         arena = Arena.instance;
         arena.threadHandle = null;
         Thread.sleep(300);
-        screen = Image.createImage(176, 208);
+        screen = Image.createImage(Arena.screenW, Arena.screenH);
         graphics = screen.getGraphics();
         return arena;
     }
