@@ -310,7 +310,7 @@ public class WriteResources {
         for (int stage = 1; stage <= 2; stage++) {
             out.add(stage(stage, new int[]{3}, new byte[][]{
                 wave(300, stage - 1, 1, 3, 3), command(620, 6), end(1010, 1056, 0, 1000, 0)},
-                barrel(480)));
+                barrel(200)));
         }
         out.add(stage(3, new int[]{4}, new byte[][]{wave(300, 0, 0, 4, 4), command(620, 6)},
             barrel(480)));

@@ -1,5 +1,7 @@
 package game.enemy;
 
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -52,6 +54,81 @@ final class Play {
         for (int key : keys) {
             hold(key, 1);
         }
+    }
+
+    /** Paints frames until done holds, at most max of them; true when done holds. */
+    static boolean until(BooleanSupplier done, int max) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) {
+            frames(1);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** From the menu: a new game with the hero turned to the front by right presses. */
+    static void newGame(int turns) {
+        press(-5);
+        frames(1);
+        for (int i = 0; i < turns; i++) {
+            press(-4);
+            frames(1);
+        }
+        press(-5);
+        while (!Arena.revealDone) {
+            hold(-1, 1);
+        }
+        press(-5);
+        until(() -> Arena.screenState == 4, 10);
+    }
+
+    /**
+     * From the menu: the continue row, after a save at the given stage has been put in place, with
+     * the rival that the tally names for stages 1-2 and 1-3.
+     */
+    static void continueAt(int stage, int heroClass, int form) {
+        if (stage == 1) {
+            Arena.saveData[12] = (byte) (heroClass == 0 ? 2 : 1);
+        } else if (stage == 2) {
+            Arena.saveData[12] = (byte) (heroClass == 2 ? 2 : 3);
+        }
+        Arena.saveData[0] = (byte) heroClass;
+        Arena.saveData[1] = (byte) stage;
+        Arena.saveData[2] = 3;
+        Arena.saveData[13] = (byte) form;
+        Arena.saveData[15] = 1;
+        while (arena.minY != 2) {
+            press(-2);
+        }
+        press(-5);
+        until(() -> Arena.screenState == 4, 10);
+    }
+
+    /** Hostile units in view take a finishing hit and go down through their own code. */
+    static void knockOutEnemies() {
+        for (Sprite unit : ActorList.activeUnits) {
+            if (unit != null && unit.removed && unit.priority == 2 && unit.health > 0 && unit.inView()) {
+                unit.health = 0;
+                unit.attackState = 4;
+            }
+        }
+    }
+
+    /**
+     * Plays on while the hero is kept at full health: steps dialogs with select, knocks out enemies
+     * and otherwise holds key, until done holds or max frames have passed.
+     */
+    static boolean playUntil(BooleanSupplier done, int key, int max) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) {
+            arena.player.health = 100;
+            if (ActorList.phase == 1 && arena.scene.cooldown <= 0) {
+                press(-5);
+            } else if (ActorList.phase == 0) {
+                knockOutEnemies();
+                hold(key, 1);
+            } else {
+                frames(1);
+            }
+        }
+        return done.getAsBoolean();
     }
 
     static int pixel(int x, int y) {

@@ -1,0 +1,41 @@
+package game.enemy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ExitRouteTest {
+
+    /** Plays the stage toward the right; from x on, key leads the hero off the walk band. */
+    private static int clearStage(Arena arena, int x, int key) {
+        assertTrue(Play.playUntil(() -> Arena.screenState == 5 || arena.player.posX >= x << 10, -4, 2000));
+        assertTrue(Play.playUntil(() -> Arena.screenState == 5, key, 100));
+        return Arena.stageIndex;
+    }
+
+    private static void backToMenu() {
+        assertTrue(Play.until(() -> {
+            Play.press(-5);
+            return Arena.screenState == 4;
+        }, 20));
+        Play.press(-6);
+    }
+
+    @Test
+    public void stagesOneOneAndThreeOneEachHaveTwoWaysOut() throws Exception {
+        Arena arena = Play.start();
+        Play.frames(70);
+        Play.continueAt(0, 0, 0);
+        assertEquals(2, clearStage(arena, 1185, -2));
+        backToMenu();
+        Play.continueAt(0, 0, 0);
+        assertEquals(1, clearStage(arena, 5000, -4));
+        backToMenu();
+        Play.continueAt(6, 0, 0);
+        assertEquals(8, clearStage(arena, 1695, -1));
+        backToMenu();
+        Play.continueAt(6, 0, 0);
+        assertEquals(7, clearStage(arena, 5000, -4));
+    }
+}

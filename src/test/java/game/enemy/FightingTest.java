@@ -1,0 +1,63 @@
+package game.enemy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+public class FightingTest {
+
+    @Test
+    public void heroWalksDashesChainsAttacksAndSpendsEnergyOnSpecials() throws Exception {
+        Arena arena = Play.start();
+        Play.frames(70);
+        Play.continueAt(1, 0, 0);
+        Fighter hero = arena.player;
+        assertEquals(100, hero.energy);
+        int x = hero.posX;
+        Play.hold(-4, 5);
+        assertTrue(hero.posX > x);
+        int y = hero.posY;
+        Play.hold(-1, 3);
+        assertTrue(hero.posY < y);
+        y = hero.posY;
+        Play.hold(-2, 3);
+        assertTrue(hero.posY > y);
+        Play.frames(2);
+
+        // 3 dashes forward, 1 steps back while facing right.
+        x = hero.posX;
+        Play.press(51);
+        assertEquals(6, hero.state);
+        Play.frames(6);
+        assertTrue(hero.posX > x + (20 << 10));
+        Play.press(49);
+        assertEquals(5, hero.state);
+        Play.frames(6);
+
+        // Holding # charges up to the energy there is; the release spends it on a special.
+        Play.hold(35, 20);
+        assertEquals(7, hero.state);
+        int charge = hero.chargeTime;
+        assertTrue(charge >= 70);
+        Play.frames(1);
+        assertEquals(10, hero.state);
+        assertEquals(100 - charge, hero.energy);
+        Play.frames(10);
+
+        // An enemy right in front: select chains the attack into the launcher.
+        arena.scene.spawnProjectile(3, 10, hero.posX + (18 << 10), hero.posY);
+        Sprite enemy = ActorList.unitPools[3][0];
+        Set<Integer> states = new HashSet<Integer>();
+        for (int i = 0; i < 12; i++) {
+            hero.cooldown = 10;
+            Play.press(53);
+            states.add(hero.state);
+        }
+        assertTrue(states.toString(), states.contains(2) && states.contains(3));
+        assertTrue(enemy.health < EnemyTank.initialHealth[0]);
+    }
+}

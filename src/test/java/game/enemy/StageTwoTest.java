@@ -1,0 +1,66 @@
+package game.enemy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StageTwoTest {
+
+    private static void knockOut(Sprite unit) {
+        unit.health = 0;
+        unit.attackState = 4;
+    }
+
+    @Test
+    public void theTwoOneDialogLeadsToTwoThreeWhoseBossFightEndsTheStage() throws Exception {
+        Arena arena = Play.start();
+        Play.frames(70);
+        Arena.saveData[12] = 2;
+        Play.continueAt(3, 0, 0);
+        ActorList scene = arena.scene;
+        assertTrue(Play.playUntil(() -> ActorList.phase == 2, -4, 800));
+        assertEquals(6, scene.commandId);
+        Sprite rival = ActorList.boss;
+        assertEquals(1, rival.kind);
+        assertEquals(300, rival.health);
+        assertTrue(Play.until(() -> ActorList.phase == 1, 40));
+        for (int step = 33; step <= 37; step += 2) {
+            assertEquals(step, scene.stepIndex);
+            Play.frames(12);
+            Play.press(-5);
+        }
+        knockOut(rival);
+        assertTrue(Play.until(() -> ActorList.phase == 1, 100));
+        for (int step = 39; step <= 43; step += 2) {
+            assertEquals(step, scene.stepIndex);
+            Play.frames(12);
+            Play.press(-5);
+        }
+        assertEquals(5, Arena.screenState);
+        assertEquals(5, Arena.stageIndex);
+        assertEquals(0, Arena.saveData[12]);
+
+        Play.until(() -> {
+            Play.press(-5);
+            return Arena.screenState == 4;
+        }, 20);
+        assertTrue(Play.playUntil(() -> ActorList.phase == 2, -4, 800));
+        assertEquals(5, arena.scene.commandId);
+        assertTrue(Play.until(() -> ActorList.phase == 0, 40));
+        assertTrue(arena.scene.bossActive);
+        Sprite boss = ActorList.players[1];
+        assertEquals(7, boss.kind);
+        assertEquals(300, boss.health);
+        // The three row soldiers come back once all of them are down.
+        for (int i = 2; i < 5; i++) {
+            knockOut(ActorList.players[i]);
+        }
+        assertTrue(Play.until(() -> ActorList.players[2].health > 0 && ActorList.players[3].health > 0
+            && ActorList.players[4].health > 0, 100));
+        assertEquals(3, arena.scene.spawnCounter);
+        knockOut(boss);
+        assertTrue(Play.until(() -> Arena.screenState == 5, 100));
+        assertEquals(6, Arena.stageIndex);
+    }
+}
