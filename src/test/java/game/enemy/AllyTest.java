@@ -31,21 +31,13 @@ public class AllyTest {
         assertTrue(Play.playUntil(() -> Arena.screenState == 5, -4, 800));
         assertEquals(5, Arena.stageIndex);
 
-        Play.until(() -> {
-            Play.press(-5);
-            return Arena.screenState == 4;
-        }, 20);
+        Play.pressUntil(-5, () -> Arena.screenState == 4);
         assertTrue(Play.playUntil(() -> ActorList.phase == 2, -4, 800));
         assertEquals(5, arena.scene.commandId);
         ally = ActorList.boss;
         assertEquals(1, ally.kind);
         assertTrue(Play.until(() -> ActorList.phase == 1, 120));
-        assertEquals(45, arena.scene.stepIndex);
-        Play.frames(12);
-        Play.press(-5);
-        assertEquals(47, arena.scene.stepIndex);
-        Play.frames(12);
-        Play.press(-5);
+        Play.talk(45, 47);
         assertEquals(0, ActorList.phase);
         assertEquals(14, ActorList.boss.state);
         assertEquals(arena.mapWidth, arena.scene.scrollMaxX);

@@ -15,10 +15,7 @@ public class BestRecordsTest {
         arena.player.tickCount = 700;
         assertTrue(Play.playUntil(() -> Arena.screenState == 5, -4, 1500));
         arena.player.phase = 21;
-        assertTrue(Play.until(() -> {
-            Play.press(-5);
-            return Arena.screenState == 4;
-        }, 20));
+        assertTrue(Play.pressUntil(-5, () -> Arena.screenState == 4));
         Play.press(-6);
         Play.press(-2, -2, -2, -2, -5);
         Play.frames(1);

@@ -16,10 +16,7 @@ public class ContinueTest {
         arena.player.lives = 5;
         arena.player.tickCount = 1234;
         assertTrue(Play.playUntil(() -> Arena.screenState == 5, -4, 1500));
-        assertTrue(Play.until(() -> {
-            Play.press(-5);
-            return Arena.screenState == 4;
-        }, 20));
+        assertTrue(Play.pressUntil(-5, () -> Arena.screenState == 4));
         arena.player.lives = 9;
         arena.player.tickCount = 9999;
         Play.press(-6);

@@ -15,10 +15,7 @@ public class ExitRouteTest {
     }
 
     private static void backToMenu() {
-        assertTrue(Play.until(() -> {
-            Play.press(-5);
-            return Arena.screenState == 4;
-        }, 20));
+        assertTrue(Play.pressUntil(-5, () -> Arena.screenState == 4));
         Play.press(-6);
     }
 

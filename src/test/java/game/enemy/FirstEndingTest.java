@@ -17,11 +17,7 @@ public class FirstEndingTest {
         Sprite lord = ActorList.boss;
         assertTrue(lord instanceof Hero);
         assertTrue(Play.until(() -> ActorList.phase == 1, 40));
-        for (int step = 49; step <= 57; step += 2) {
-            assertEquals(step, arena.scene.stepIndex);
-            Play.frames(12);
-            Play.press(-5);
-        }
+        Play.talk(49, 57);
         assertEquals(10, arena.scene.commandId);
         assertTrue(lord.inView());
         assertTrue(Play.until(() -> ActorList.phase == 0, 20));
@@ -30,10 +26,7 @@ public class FirstEndingTest {
         lord.attackState = 4;
         assertTrue(Play.until(() -> Arena.screenState == 5, 40));
         assertEquals(9, Arena.stageIndex);
-        Play.until(() -> {
-            Play.press(-5);
-            return Arena.screenState == 9;
-        }, 20);
+        Play.pressUntil(-5, () -> Arena.screenState == 9);
         Play.frames(1);
         assertTrue(Arena.endingText.split("\r\n")[14].startsWith("黑暗之王倒下了"));
         assertTrue(Play.until(() -> Arena.revealDone, 200));

@@ -7,29 +7,20 @@ import org.junit.Test;
 
 public class ItemTest {
 
-    private static Sprite find(int kind, int state) {
-        for (Sprite unit : ActorList.activeUnits) {
-            if (unit != null && unit.removed && unit.kind == kind && unit.state == state) {
-                return unit;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aBrokenBarrelDropsAPotionAndPotionsRestoreHealthAndEnergy() throws Exception {
         Arena arena = Play.start();
         Play.frames(70);
         Play.continueAt(1, 0, 0);
         Fighter hero = arena.player;
-        Sprite barrel = find(17, 7);
+        Sprite barrel = Play.find(17, 7);
         assertTrue(Play.until(() -> { Play.hold(-4, 1); return barrel.posX - hero.posX < (20 << 10); }, 100));
         hero.posY = hero.baseY = barrel.baseY;
         hero.health = 50;
         Play.press(53);
         Play.frames(2);
         assertEquals(8, barrel.state);
-        Sprite potion = find(17, 5);
+        Sprite potion = Play.find(17, 5);
         assertTrue(potion != null);
         assertTrue(Play.until(() -> { Play.hold(-4, 1); return hero.health > 50; }, 40));
         assertEquals(90, hero.health);
@@ -39,7 +30,7 @@ public class ItemTest {
         hero.state2 = 9;
         hero.energy = 20;
         assertTrue(Play.until(() -> { Play.press(53); return hero.state2 >= 10; }, 10));
-        Sprite energy = find(17, 6);
+        Sprite energy = Play.find(17, 6);
         assertTrue(energy != null);
         hero.posX = energy.posX;
         hero.posY = hero.baseY = energy.baseY;

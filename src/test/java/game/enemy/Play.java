@@ -64,6 +64,33 @@ final class Play {
         return done.getAsBoolean();
     }
 
+    /** Presses key once a frame until done holds, at most 20 times; true when done holds. */
+    static boolean pressUntil(int key, BooleanSupplier done) {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+            press(key);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Reads dialog steps first to last, each after its 12 ticks of cooldown. */
+    static void talk(int first, int last) {
+        for (int step = first; step <= last; step += 2) {
+            org.junit.Assert.assertEquals(step, arena.scene.stepIndex);
+            frames(12);
+            press(-5);
+        }
+    }
+
+    /** The first live unit of the kind in the given state, or null. */
+    static Sprite find(int kind, int state) {
+        for (Sprite unit : ActorList.activeUnits) {
+            if (unit != null && unit.removed && unit.kind == kind && unit.state == state) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
     /** From the menu: a new game with the hero turned to the front by right presses. */
     static void newGame(int turns) {
         press(-5);

@@ -15,11 +15,7 @@ public class RivalDuelTest {
         Sprite rival = ActorList.boss;
         assertTrue(Play.until(() -> ActorList.phase == 1, 40));
         assertEquals(21, arena.scene.stepIndex);
-        for (int step = 21; step <= 25; step += 2) {
-            assertEquals(step, arena.scene.stepIndex);
-            Play.frames(12);
-            Play.press(-5);
-        }
+        Play.talk(21, 25);
         assertEquals(100, arena.scene.transitionTimer);
         return rival;
     }
@@ -43,10 +39,7 @@ public class RivalDuelTest {
         assertEquals(arena.mapWidth, arena.scene.scrollMaxX);
         assertEquals(4, walkToTheEnd());
 
-        Play.until(() -> {
-            Play.press(-5);
-            return Arena.screenState == 4;
-        }, 20);
+        Play.pressUntil(-5, () -> Arena.screenState == 4);
         Play.press(-6);
         Play.continueAt(2, 1, 0);
         rival = meetRival(arena);

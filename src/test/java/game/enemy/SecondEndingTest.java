@@ -26,10 +26,8 @@ public class SecondEndingTest {
         dark.attackState = 4;
         assertTrue(Play.until(() -> Arena.screenState == 5, 100));
         assertEquals(10, Arena.stageIndex);
-        Play.until(() -> {
-            Play.press(-5);
-            return Arena.screenState == 10;
-        }, 20);
+        Play.pressUntil(-5, () -> Arena.screenState == 10);
+        Play.frames(1);
         assertEquals(1, Arena.saveData[11]);
         assertTrue(Play.until(() -> Arena.revealDone, 200));
         Play.press(-5);

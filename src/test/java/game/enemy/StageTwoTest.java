@@ -25,26 +25,15 @@ public class StageTwoTest {
         assertEquals(1, rival.kind);
         assertEquals(300, rival.health);
         assertTrue(Play.until(() -> ActorList.phase == 1, 40));
-        for (int step = 33; step <= 37; step += 2) {
-            assertEquals(step, scene.stepIndex);
-            Play.frames(12);
-            Play.press(-5);
-        }
+        Play.talk(33, 37);
         knockOut(rival);
         assertTrue(Play.until(() -> ActorList.phase == 1, 100));
-        for (int step = 39; step <= 43; step += 2) {
-            assertEquals(step, scene.stepIndex);
-            Play.frames(12);
-            Play.press(-5);
-        }
+        Play.talk(39, 43);
         assertEquals(5, Arena.screenState);
         assertEquals(5, Arena.stageIndex);
         assertEquals(0, Arena.saveData[12]);
 
-        Play.until(() -> {
-            Play.press(-5);
-            return Arena.screenState == 4;
-        }, 20);
+        Play.pressUntil(-5, () -> Arena.screenState == 4);
         assertTrue(Play.playUntil(() -> ActorList.phase == 2, -4, 800));
         assertEquals(5, arena.scene.commandId);
         assertTrue(Play.until(() -> ActorList.phase == 0, 40));

@@ -8,15 +8,6 @@ import org.junit.Test;
 
 public class TutorialTest {
 
-    private static boolean shown(int kind, int state) {
-        for (Sprite unit : ActorList.activeUnits) {
-            if (unit != null && unit.removed && unit.kind == kind && unit.state == state) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void tutorialDialogStepsWithKeysAndTheFirstCutsceneMarksTheExit() throws Exception {
         Arena arena = Play.start();
@@ -64,7 +55,7 @@ public class TutorialTest {
         assertEquals(1, scene.commandId);
         assertTrue(ActorList.players[0] instanceof EnemyAi && ActorList.players[1] instanceof EnemyAi);
         assertTrue(Play.until(() -> ActorList.phase == 0, 80));
-        assertTrue(shown(17, 4));
-        assertTrue(shown(17, 3));
+        assertNotNull(Play.find(17, 4));
+        assertNotNull(Play.find(17, 3));
     }
 }

@@ -1,20 +1,12 @@
 package game.enemy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class WaveTest {
-
-    private static boolean goSignShown() {
-        for (Sprite unit : ActorList.activeUnits) {
-            if (unit != null && unit.removed && unit.kind == 17 && unit.state == 3) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     private static boolean knockOut() {
         Play.knockOutEnemies();
@@ -48,7 +40,7 @@ public class WaveTest {
         assertEquals(limit, scene.scrollMaxX);
         assertTrue(Play.until(() -> knockOut() && scene.scrollMaxX == arena.mapWidth, 200));
         assertEquals(0, ActorList.lockCount);
-        assertTrue(goSignShown());
+        assertNotNull(Play.find(17, 3));
         Play.hold(-4, 40);
         assertTrue(Arena.cameraX + Arena.viewWidth > limit);
     }
