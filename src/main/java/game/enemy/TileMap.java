@@ -4,6 +4,7 @@
  */
 package game.enemy;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -53,7 +54,7 @@ public final class TileMap {
         }
     }
 
-    private static int readColor(InputStream in) throws java.io.IOException {
+    private static int readColor(InputStream in) throws IOException {
         return in.read() << 16 | in.read() << 8 | in.read();
     }
 
