@@ -30,6 +30,13 @@ public class ExitRouteTest {
         assertEquals(1, clearStage(arena, 5000, -4));
         backToMenu();
         Play.continueAt(6, 0, 0);
+        // Command 7: Elvin's dark double walks up the way to stage 3-3, and a flag marks it.
+        assertTrue(Play.playUntil(() -> ActorList.phase == 2, -4, 2000));
+        assertEquals(7, arena.scene.commandId);
+        assertEquals(0, ActorList.players[0].kind);
+        assertEquals(1, ActorList.players[0].palette);
+        assertTrue(Play.until(() -> ActorList.phase == 0, 80));
+        assertTrue(Play.find(17, 3) != null);
         assertEquals(8, clearStage(arena, 1695, -1));
         backToMenu();
         Play.continueAt(6, 0, 0);

@@ -26,6 +26,10 @@ public class FightingTest {
         y = hero.posY;
         Play.hold(-2, 3);
         assertTrue(hero.posY > y);
+        x = hero.posX;
+        Play.hold(-3, 4);
+        assertTrue(hero.posX < x);
+        Play.hold(-4, 1);
         Play.frames(2);
 
         // 3 dashes forward, 1 steps back while facing right.
@@ -38,15 +42,19 @@ public class FightingTest {
         assertEquals(5, hero.state);
         Play.frames(6);
 
-        // Holding # charges up to the energy there is; the release spends it on a special.
-        Play.hold(35, 20);
-        assertEquals(7, hero.state);
-        int charge = hero.chargeTime;
-        assertTrue(charge >= 70);
-        Play.frames(1);
-        assertEquals(10, hero.state);
-        assertEquals(100 - charge, hero.energy);
-        Play.frames(10);
+        // Holding # charges up to the energy there is; the release picks one of three specials by
+        // the charge and spends it.
+        int[][] charges = {{5, 8}, {10, 9}, {20, 10}};
+        for (int[] charge : charges) {
+            hero.energy = 100;
+            Play.hold(35, charge[0]);
+            assertEquals(7, hero.state);
+            int spent = hero.chargeTime;
+            Play.frames(1);
+            assertEquals(charge[1], hero.state);
+            assertEquals(100 - spent, hero.energy);
+            Play.frames(12);
+        }
 
         // An enemy right in front: select chains the attack into the launcher.
         arena.scene.spawnProjectile(3, 10, hero.posX + (18 << 10), hero.posY);
