@@ -8,8 +8,7 @@ import org.junit.Test;
 public class DeathTest {
 
     private static void fell(Fighter hero) {
-        hero.health = 0;
-        hero.attackState = 4;
+        Play.knockOut(hero);
         assertTrue(Play.until(() -> Arena.screenState != 4, 200));
     }
 

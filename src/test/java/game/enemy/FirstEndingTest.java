@@ -22,8 +22,7 @@ public class FirstEndingTest {
         assertTrue(lord.inView());
         assertTrue(Play.until(() -> ActorList.phase == 0, 20));
         assertEquals(400, lord.health);
-        lord.health = 0;
-        lord.attackState = 4;
+        Play.knockOut(lord);
         assertTrue(Play.until(() -> Arena.screenState == 5, 40));
         assertEquals(9, Arena.stageIndex);
         Play.pressUntil(-5, () -> Arena.screenState == 9);

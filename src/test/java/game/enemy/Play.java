@@ -100,11 +100,16 @@ final class Play {
             frames(1);
         }
         press(-5);
+        readStory();
+    }
+
+    /** Scrolls the story to its end with up held, then select loads the stage; true once in play. */
+    static boolean readStory() {
         while (!Arena.revealDone) {
             hold(-1, 1);
         }
         press(-5);
-        until(() -> Arena.screenState == 4, 10);
+        return until(() -> Arena.screenState == 4, 10);
     }
 
     /**
@@ -129,12 +134,17 @@ final class Play {
         until(() -> Arena.screenState == 4, 10);
     }
 
-    /** Hostile units in view take a finishing hit and go down through their own code. */
+    /** A finishing hit: the unit goes down through its own code. */
+    static void knockOut(Sprite unit) {
+        unit.health = 0;
+        unit.attackState = 4;
+    }
+
+    /** Hostile units in view take a finishing hit. */
     static void knockOutEnemies() {
         for (Sprite unit : ActorList.activeUnits) {
             if (unit != null && unit.removed && unit.priority == 2 && unit.health > 0 && unit.inView()) {
-                unit.health = 0;
-                unit.attackState = 4;
+                knockOut(unit);
             }
         }
     }

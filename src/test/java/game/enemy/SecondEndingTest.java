@@ -22,8 +22,7 @@ public class SecondEndingTest {
         Play.frames(12);
         Play.press(-5);
         assertEquals(6, dark.state);
-        dark.health = 0;
-        dark.attackState = 4;
+        Play.knockOut(dark);
         assertTrue(Play.until(() -> Arena.screenState == 5, 100));
         assertEquals(10, Arena.stageIndex);
         Play.pressUntil(-5, () -> Arena.screenState == 10);
@@ -46,11 +45,7 @@ public class SecondEndingTest {
         Play.press(-2);
         assertEquals(0, arena.hero3.palette);
         Play.press(-1, -5);
-        while (!Arena.revealDone) {
-            Play.hold(-1, 1);
-        }
-        Play.press(-5);
-        assertTrue(Play.until(() -> Arena.screenState == 4, 10));
+        assertTrue(Play.readStory());
         assertEquals(1, arena.player.palette);
     }
 }

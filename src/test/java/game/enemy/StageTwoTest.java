@@ -7,11 +7,6 @@ import org.junit.Test;
 
 public class StageTwoTest {
 
-    private static void knockOut(Sprite unit) {
-        unit.health = 0;
-        unit.attackState = 4;
-    }
-
     @Test
     public void theTwoOneDialogLeadsToTwoThreeWhoseBossFightEndsTheStage() throws Exception {
         Arena arena = Play.start();
@@ -26,7 +21,7 @@ public class StageTwoTest {
         assertEquals(300, rival.health);
         assertTrue(Play.until(() -> ActorList.phase == 1, 40));
         Play.talk(33, 37);
-        knockOut(rival);
+        Play.knockOut(rival);
         assertTrue(Play.until(() -> ActorList.phase == 1, 100));
         Play.talk(39, 43);
         assertEquals(5, Arena.screenState);
@@ -43,12 +38,12 @@ public class StageTwoTest {
         assertEquals(300, boss.health);
         // The three row soldiers come back once all of them are down.
         for (int i = 2; i < 5; i++) {
-            knockOut(ActorList.players[i]);
+            Play.knockOut(ActorList.players[i]);
         }
         assertTrue(Play.until(() -> ActorList.players[2].health > 0 && ActorList.players[3].health > 0
             && ActorList.players[4].health > 0, 100));
         assertEquals(3, arena.scene.spawnCounter);
-        knockOut(boss);
+        Play.knockOut(boss);
         assertTrue(Play.until(() -> Arena.screenState == 5, 100));
         assertEquals(6, Arena.stageIndex);
     }
