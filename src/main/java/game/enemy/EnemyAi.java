@@ -796,6 +796,7 @@ public final class EnemyAi extends Sprite {
             // the rise into a fall.
             this.recoverTimer = 12;
             this.posY = this.baseY;
+            this.physicsOn = false;
             this.desiredDx = this.direction == 0 ? -15360 : 15360;
             this.desiredDy = -30720;
             this.paused = true;

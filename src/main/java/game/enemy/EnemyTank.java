@@ -529,6 +529,7 @@ public final class EnemyTank extends Sprite {
                 this.carryX = 0;
                 if (this.attackState == 3) {
                         this.posY = this.baseY;
+                        this.physicsOn = false;
                         this.recoverTimer = 12;
                         // The heavy knock-back launches the tank at 15 pixels sideways and 30
                         // pixels up per tick. paused makes the next airborne tick start the fall.

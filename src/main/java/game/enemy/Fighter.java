@@ -483,6 +483,7 @@ public final class Fighter extends Sprite {
 		case 3:
 			recoverTimer = 12;
 			posY = baseY;
+			physicsOn = false;
 			desiredDx = direction == 0 ? -15360 : 15360;
 			desiredDy = -30720;
 			paused = true;

@@ -23,6 +23,12 @@ public class EnemyTest {
         assertTrue(Play.until(() -> hero.health < 100, 600));
         assertTrue(enemy.posX - hero.posX < gap);
 
+        // Elvin's launcher throws it up, and it comes down on the ground line it left.
+        int ground = enemy.baseY;
+        enemy.attackState = 3;
+        assertTrue(Play.until(() -> enemy.state == 6, 30));
+        assertEquals(ground, enemy.posY);
+
         // Lun's attacks, facing the enemy, until it is gone from the scene.
         hero.lives = 3;
         int slot = enemy.startX;

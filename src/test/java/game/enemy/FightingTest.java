@@ -67,5 +67,12 @@ public class FightingTest {
         }
         assertTrue(states.toString(), states.contains(2) && states.contains(3));
         assertTrue(enemy.health < EnemyTank.initialHealth[0]);
+
+        // An enemy Elvin's launcher throws the hero up, and he comes down on the ground line he left.
+        Play.frames(20);
+        int ground = hero.baseY;
+        hero.attackState = 3;
+        assertTrue(Play.until(() -> hero.state == 14, 30));
+        assertEquals(ground, hero.posY);
     }
 }

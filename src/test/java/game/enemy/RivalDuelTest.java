@@ -33,6 +33,12 @@ public class RivalDuelTest {
         Sprite rival = meetRival(arena);
         // Liana is Elvin's rival in stage 1-2.
         assertEquals(1, rival.kind);
+        // Elvin's launcher throws her up, and she comes down on the ground line she left.
+        Sprite liana = rival;
+        int ground = liana.baseY;
+        liana.attackState = 3;
+        assertTrue(Play.until(() -> liana.state == 14, 30));
+        assertEquals(ground, liana.posY);
         rival.health = 99;
         assertTrue(Play.until(() -> ActorList.phase == 1, 40));
         assertEquals(27, arena.scene.stepIndex);
