@@ -232,12 +232,13 @@ public final class Arena extends FullCanvas implements Runnable {
                         screenState = 4;
                         break;
                     case 1:
-                        // New game resets stage, lives to 3 and score to 0, then opens hero
-                        // select, which chooses playerClass.
+                        // New game resets stage, lives to 3, score to 0 and the form, then opens
+                        // hero select, which chooses playerClass.
                         stageIndex = 0;
                         stats[0] = 3;
                         stats[1] = 0;
                         stats[2] = 0;
+                        stats[3] = 0;
                         screenState = 8;
                         break;
                     case 2:

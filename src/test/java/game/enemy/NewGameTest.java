@@ -35,5 +35,14 @@ public class NewGameTest {
         assertEquals(0x112255, Play.pixel(100, 8));
         assertEquals(0xFF0000, Play.pixel(120, 12));
         assertEquals(0xEE8822, Play.pixel(10, 10));
+
+        // After a game in Elvin's other form, a new game with Elvin starts in his own form.
+        Play.press(-6);
+        Play.continueAt(1, 0, 1);
+        assertEquals(1, arena.player.palette);
+        Play.press(-6, -2);
+        Play.newGame(0);
+        assertEquals(0, arena.player.kind);
+        assertEquals(0, arena.player.palette);
     }
 }
