@@ -192,7 +192,7 @@ public final class EnemyTank extends Sprite {
                                         this.stateTimer = 4;
                                 this.desiredDy = 0;
                                 this.desiredDx = 0;
-                        } else if (this.kind != 8 && this.kind != 9 && this.kind != 12 && this.kind != 14)
+                        } else if (this.kind != 8 && this.kind != 9 && this.kind != 12 && this.kind != 13 && this.kind != 14)
                                 this.patrol();
                         else
                                 this.chase();

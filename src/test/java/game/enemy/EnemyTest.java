@@ -40,5 +40,16 @@ public class EnemyTest {
         }
         assertTrue(enemy.health <= 0);
         assertTrue(ActorList.activeUnits[slot] != enemy);
+
+        // A stage 3-1 caster walking toward the hero sometimes vanishes to ambush him (state 8).
+        Play.press(-6);
+        Play.continueAt(6, 2, 0);
+        Fighter lun = arena.player;
+        arena.scene.spawnProjectile(13, 10, lun.posX + (100 << 10), lun.posY);
+        Sprite caster = ActorList.unitPools[13][0];
+        assertTrue(Play.until(() -> {
+            lun.health = 100;
+            return caster.state == 8;
+        }, 300));
     }
 }
