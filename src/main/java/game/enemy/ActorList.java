@@ -309,12 +309,12 @@ public final class ActorList
             // Energy gains state2 - 2, never less than 0, and is capped at 100.
             world.player.energy += Math.max(world.player.state2 - 2, 0);
             world.player.energy = Math.min(100, world.player.energy);
-            // tickCount crossing the next multiple of 20000 grants a life while lives is 8 or
+            // tickCount reaching the next multiple of 20000 grants a life while lives is 8 or
             // less, so lives stops rising at 9. For example, 19995 plus state2 4 squared gives
-            // 20011 > 20000, which awards one life.
+            // 20011 >= 20000, which awards one life.
             int lifeThreshold = world.player.tickCount / 20000 + 1;
             world.player.tickCount += world.player.state2 * world.player.state2;
-            if ((world.player.tickCount > lifeThreshold * 20000) && 
+            if ((world.player.tickCount >= lifeThreshold * 20000) && 
               (world.player.lives <= 8)) {
               world.player.lives += 1;
               flashTimer = 9;
@@ -754,7 +754,7 @@ public final class ActorList
         g.setColor(0, 255, 255);
         g.fillRect(35, 16, hero.chargeTime, 2);
         g.setColor(0, 108, 255);
-        g.drawLine(35, 17, 35 + hero.chargeTime, 17);
+        g.drawLine(35, 17, 34 + hero.chargeTime, 17);
       }
       else
       {
