@@ -1016,9 +1016,9 @@ public final class EnemyAi extends Sprite {
         this.dx = this.desiredDx;
         this.dy = this.desiredDy;
         if (this.dy > 0) {
-            this.stopAtRight(this.engine.tileMap);
+            this.stopAtBottom(this.engine.tileMap);
         } else if (this.dy < 0) {
-            this.stopAtLeft(this.engine.tileMap);
+            this.stopAtTop(this.engine.tileMap);
         }
 
         this.posX += this.dx;

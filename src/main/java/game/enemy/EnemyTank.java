@@ -789,9 +789,9 @@ public final class EnemyTank extends Sprite {
                 this.dx = this.desiredDx;
                 this.dy = this.desiredDy;
                 if (this.dy > 0)
-                        this.stopAtRight(stage.tileMap);
+                        this.stopAtBottom(stage.tileMap);
                 else if (this.dy < 0)
-                        this.stopAtLeft(stage.tileMap);
+                        this.stopAtTop(stage.tileMap);
 
                 this.posX += this.dx;
                 this.posY += this.dy;

@@ -150,9 +150,9 @@ public final class Fighter extends Sprite {
 		dy = desiredDy;
 		if (!world.scene.resetFlag) {
 			if (dy > 0) {
-				stopAtRight(world.tileMap);
+				stopAtBottom(world.tileMap);
 			} else if (dy < 0) {
-				stopAtLeft(world.tileMap);
+				stopAtTop(world.tileMap);
 			}
 		}
 		// baseY is 10-bit fixed point. 147456 = 144 << 10 and 196608 = 192 << 10, so horizontal

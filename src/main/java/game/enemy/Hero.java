@@ -261,9 +261,9 @@ public final class Hero extends Sprite {
         this.dy = this.desiredDy;
         // Vertical movement is clamped to the level before it is applied.
         if (this.dy > 0) {
-            stopAtRight(this.world.tileMap);
+            stopAtBottom(this.world.tileMap);
         } else if (this.dy < 0) {
-            stopAtLeft(this.world.tileMap);
+            stopAtTop(this.world.tileMap);
         }
         posX += this.dx;
         posY += this.dy;

@@ -295,9 +295,8 @@ public class Sprite {
         }
     }
 
-    public final boolean stopAtLeft(TileMap level) {
-        // Only upward movement with physics on is limited here, even though the method is named
-        // for the left.
+    public final boolean stopAtTop(TileMap level) {
+        // Only upward movement with physics on is limited here.
         if (this.dy >= 0 || !this.physicsOn) {
             return false;
         }
@@ -305,10 +304,9 @@ public class Sprite {
         if (Arena.stageIndex == 6 && posX >= 1708032 && posX <= 1765376 && palette == 0) {
             return false;
         }
-        // The name says X, but this is the next vertical position in whole pixels, checked against
-        // the level's top.
-        int tileX = baseY + this.dy >> 10;
-        if (tileX < level.minY) {
+        // The next vertical position in whole pixels, checked against the level's top.
+        int nextY = baseY + this.dy >> 10;
+        if (nextY < level.minY) {
             // Dy is shortened so the move lands exactly on the limit instead of going past it.
             this.dy = (level.minY << 10) - this.baseY;
             this.desiredDy = 0;
@@ -317,15 +315,15 @@ public class Sprite {
         return false;
     }
 
-    public final boolean stopAtRight(TileMap level) {
+    public final boolean stopAtBottom(TileMap level) {
         if (this.dy <= 0 || !this.physicsOn) {
             return false;
         }
         if (Arena.stageIndex == 0 && posX >= 1190912 && posX <= 1233920) {
             return false;
         }
-        int tileX = baseY + this.dy >> 10;
-        if (tileX > level.maxY) {
+        int nextY = baseY + this.dy >> 10;
+        if (nextY > level.maxY) {
             this.dy = (level.maxY << 10) - this.baseY;
             this.desiredDy = 0;
             return true;
