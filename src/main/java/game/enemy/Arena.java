@@ -69,21 +69,20 @@ public final class Arena extends FullCanvas implements Runnable {
     public int hero3SavedX;
     public int hero3SavedY;
     /**
-     * Each hero's state and stateFlags are saved here (cursorFrameA, cursorFrameB and objectCount
-     * hold the flags of hero1, hero2 and hero3) and are OR-ed back into setFrame on cancel.
+     * Each hero's frame and flip flags are saved here and are OR-ed back into setFrame on cancel.
      */
-    public int hero1Group;
-    public int hero2Group;
-    public int hero3Group;
-    public int cursorFrameA;
-    public int cursorFrameB;
-    public int objectCount;
+    public int hero1SavedFrame;
+    public int hero2SavedFrame;
+    public int hero3SavedFrame;
+    public int hero1Flip;
+    public int hero2Flip;
+    public int hero3Flip;
     /**
-     * Each hero's deathState before the preview forced it to 0, restored on cancel.
+     * Each hero's form before the preview forced it to 0, restored on cancel.
      */
-    public int heroHealthA;
-    public int heroHealthB;
-    public int heroHealthC;
+    public int hero1SavedForm;
+    public int hero2SavedForm;
+    public int hero3SavedForm;
     /**
      * Ranges 0 to 5: even values rest with hero1, hero3 or hero2 in front, and odd values are the
      * single in-between frame of a turn.
@@ -137,7 +136,7 @@ public final class Arena extends FullCanvas implements Runnable {
      * Target milliseconds between repaints; run sleeps off whatever part of it the last frame did
      * not use.
      */
-    protected long iterations = 80L;
+    protected long frameInterval = 80L;
     protected Thread threadHandle;
     protected GameMIDlet gameMidlet;
     /**
@@ -154,10 +153,10 @@ public final class Arena extends FullCanvas implements Runnable {
     public int stateTick;
     public static Entity portrait;
     /**
-     * minY is the selected menu row, kept between menuFirst and menuLast; row 0 (resume) is
+     * The selected menu row, kept between menuFirst and menuLast; row 0 (resume) is
      * reachable only when the menu was opened from play.
      */
-    public int minY;
+    public int menuRow;
     public int menuFirst;
     public int menuLast;
     /**
@@ -216,18 +215,18 @@ public final class Arena extends FullCanvas implements Runnable {
             g.drawImage(topImage, screenW / 2, 11, 17);
             // Up moves the cursor up and wraps from menuFirst to menuLast; down does the reverse.
             if (pressedKeys == 4) {
-                --this.minY;
-                if (this.minY < this.menuFirst) {
-                    this.minY = this.menuLast;
+                --this.menuRow;
+                if (this.menuRow < this.menuFirst) {
+                    this.menuRow = this.menuLast;
                 }
             } else {
                 if (pressedKeys == 8) {
-                    ++this.minY;
-                    if (this.minY > this.menuLast) {
-                        this.minY = this.menuFirst;
+                    ++this.menuRow;
+                    if (this.menuRow > this.menuLast) {
+                        this.menuRow = this.menuFirst;
                     }
                 } else if (pressedKeys == 16) {
-                    switch(this.minY) {
+                    switch(this.menuRow) {
                     case 0:
                         screenState = 4;
                         break;
@@ -291,7 +290,7 @@ public final class Arena extends FullCanvas implements Runnable {
 
             // Rows sit 15 pixels apart from y 50; row 3 is drawn at y 95.
             for(int item = this.menuFirst; item <= this.menuLast; ++item) {
-                g.setColor(this.minY == item?3381759:13260);
+                g.setColor(this.menuRow == item?3381759:13260);
                 int label = item;
                 // Rows 2 and 3 swap their labels for entries 8 and 9 when there is no save or
                 // sound is off.
@@ -308,11 +307,11 @@ public final class Arena extends FullCanvas implements Runnable {
             if (frameCount % 10 >= 0 && frameCount % 10 <= 4) {
                 // During frames 0 to 4 of every ten the arrows sit at x 48 and 119, otherwise at
                 // 50 and 117, so they step 2 pixels inward and back.
-                ActorList.hudSprites.draw(g, 48, 52 + 15 * this.minY, 7, 0, 0, (short)15);
-                ActorList.hudSprites.draw(g, 119, 52 + 15 * this.minY, 6, 0, 0, (short)15);
+                ActorList.hudSprites.draw(g, 48, 52 + 15 * this.menuRow, 7, 0, 0, (short)15);
+                ActorList.hudSprites.draw(g, 119, 52 + 15 * this.menuRow, 6, 0, 0, (short)15);
             } else {
-                ActorList.hudSprites.draw(g, 50, 52 + 15 * this.minY, 7, 0, 0, (short)15);
-                ActorList.hudSprites.draw(g, 117, 52 + 15 * this.minY, 6, 0, 0, (short)15);
+                ActorList.hudSprites.draw(g, 50, 52 + 15 * this.menuRow, 7, 0, 0, (short)15);
+                ActorList.hudSprites.draw(g, 117, 52 + 15 * this.menuRow, 6, 0, 0, (short)15);
             }
             break;
         case 3:
@@ -580,7 +579,7 @@ public final class Arena extends FullCanvas implements Runnable {
                 this.pressedKeys = 0;
             } else if (this.pressedKeys != 0) {
                 this.pressedKeys = 0;
-                this.minY = 1;
+                this.menuRow = 1;
                 this.menuFirst = 1;
                 this.menuLast = 7;
                 screenState = 2;
@@ -599,9 +598,9 @@ public final class Arena extends FullCanvas implements Runnable {
             // then it is shown in normal form on a looping frame 15.
             if (this.hero1 == null) {
                 this.hero1 = (Fighter)ActorList.unitPools[0][0];
-                this.hero1Group = this.hero1.state;
-                this.cursorFrameA = this.hero1.direction;
-                this.heroHealthA = this.hero1.palette;
+                this.hero1SavedFrame = this.hero1.state;
+                this.hero1Flip = this.hero1.direction;
+                this.hero1SavedForm = this.hero1.palette;
                 this.hero1SavedX = this.hero1.posX;
                 this.hero1SavedY = this.hero1.posY;
                 this.hero1.palette = 0;
@@ -611,9 +610,9 @@ public final class Arena extends FullCanvas implements Runnable {
                 this.hero2 = (Fighter)ActorList.unitPools[1][0];
                 this.hero2SavedX = this.hero2.posX;
                 this.hero2SavedY = this.hero2.posY;
-                this.hero2Group = this.hero2.state;
-                this.cursorFrameB = this.hero2.direction;
-                this.heroHealthB = this.hero2.palette;
+                this.hero2SavedFrame = this.hero2.state;
+                this.hero2Flip = this.hero2.direction;
+                this.hero2SavedForm = this.hero2.palette;
                 this.hero2.palette = 0;
                 this.hero2.setFrame(15);
                 this.hero2.loops = true;
@@ -621,9 +620,9 @@ public final class Arena extends FullCanvas implements Runnable {
                 this.hero3 = (Fighter)ActorList.unitPools[2][0];
                 this.hero3SavedX = this.hero3.posX;
                 this.hero3SavedY = this.hero3.posY;
-                this.heroHealthC = this.hero3.palette;
-                this.hero3Group = this.hero3.state;
-                this.objectCount = this.hero3.direction;
+                this.hero3SavedForm = this.hero3.palette;
+                this.hero3SavedFrame = this.hero3.state;
+                this.hero3Flip = this.hero3.direction;
                 this.hero3.palette = 0;
                 this.hero3.setFrame(15);
                 this.hero3.loops = true;
@@ -784,7 +783,7 @@ public final class Arena extends FullCanvas implements Runnable {
             } else if (revealDone) {
                 if (this.pressedKeys == 16) {
                     this.stateTick = 0;
-                    this.minY = 1;
+                    this.menuRow = 1;
                     this.menuFirst = 1;
                     this.menuLast = 7;
                     screenState = 2;
@@ -833,7 +832,7 @@ public final class Arena extends FullCanvas implements Runnable {
             } else if (revealDone) {
                 if (this.pressedKeys == 16) {
                     this.stateTick = 0;
-                    this.minY = 1;
+                    this.menuRow = 1;
                     this.menuFirst = 1;
                     this.menuLast = 7;
                     screenState = 2;
@@ -1080,7 +1079,7 @@ public final class Arena extends FullCanvas implements Runnable {
             // Entering the menu with rows 1 to 7, so row 0 (resume) is hidden until a game is
             // running.
             middleImage = null;
-            this.minY = 1;
+            this.menuRow = 1;
             this.menuFirst = 1;
             this.menuLast = 7;
             screenState = 2;
@@ -1274,8 +1273,8 @@ public final class Arena extends FullCanvas implements Runnable {
     }
 
     /**
-     * Repaints no more often than every iterations ms; the loop ends when threadHandle is null or
-     * an exception escapes it.
+     * Repaints no more often than every frameInterval ms; the loop ends when threadHandle is null
+     * or an exception escapes it.
      */
     public final void run() {
         try {
@@ -1286,8 +1285,8 @@ public final class Arena extends FullCanvas implements Runnable {
                     long elapsed = System.currentTimeMillis() - lastFrame;
                     // Sleeping only the unused part of the period keeps frames near 80 ms when
                     // painting is fast.
-                    if (elapsed < this.iterations) {
-                        Thread.sleep(this.iterations - elapsed);
+                    if (elapsed < this.frameInterval) {
+                        Thread.sleep(this.frameInterval - elapsed);
                     }
 
                     this.repaint();
@@ -1360,7 +1359,7 @@ public final class Arena extends FullCanvas implements Runnable {
         if (keyCode == -6) {
             if (screenState == 4) {
                 // Setting menuFirst to 0 shows the resume row, and the cursor starts on it.
-                this.minY = this.menuFirst = 0;
+                this.menuRow = this.menuFirst = 0;
                 screenState = 2;
                 this.pressedKeys = 0;
                 return;
@@ -1386,12 +1385,12 @@ public final class Arena extends FullCanvas implements Runnable {
                     this.hero3.posX = this.hero3SavedX;
                     this.hero2.posY = this.hero2SavedY;
                     this.hero3.posY = this.hero3SavedY;
-                    this.hero1.palette = this.heroHealthA;
-                    this.hero2.palette = this.heroHealthB;
-                    this.hero3.palette = this.heroHealthC;
-                    this.hero1.setFrame(this.hero1Group | this.cursorFrameA);
-                    this.hero2.setFrame(this.hero2Group | this.cursorFrameB);
-                    this.hero3.setFrame(this.hero3Group | this.objectCount);
+                    this.hero1.palette = this.hero1SavedForm;
+                    this.hero2.palette = this.hero2SavedForm;
+                    this.hero3.palette = this.hero3SavedForm;
+                    this.hero1.setFrame(this.hero1SavedFrame | this.hero1Flip);
+                    this.hero2.setFrame(this.hero2SavedFrame | this.hero2Flip);
+                    this.hero3.setFrame(this.hero3SavedFrame | this.hero3Flip);
                     this.hero1 = null;
                     this.hero2 = null;
                     this.hero3 = null;
@@ -1471,7 +1470,7 @@ public final class Arena extends FullCanvas implements Runnable {
      */
     public final void hideNotify() {
         if (screenState == 4) {
-            this.minY = this.menuFirst = 0;
+            this.menuRow = this.menuFirst = 0;
             this.pressedKeys = 0;
             screenState = 2;
         }

@@ -21,7 +21,7 @@ public class ContinueTest {
         arena.player.tickCount = 9999;
         Play.press(-6);
         Play.press(-2, -2);
-        assertEquals(2, arena.minY);
+        assertEquals(2, arena.menuRow);
         Play.press(-5);
         assertTrue(Play.until(() -> Arena.screenState == 4, 10));
         assertEquals(1, Arena.stageIndex);

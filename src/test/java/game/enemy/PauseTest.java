@@ -17,7 +17,7 @@ public class PauseTest {
         Play.press(-6);
         assertEquals(2, Arena.screenState);
         assertEquals(0, arena.menuFirst);
-        assertEquals(0, arena.minY);
+        assertEquals(0, arena.menuRow);
         Play.frames(10);
         assertEquals(x, arena.player.posX);
         Play.press(-5);
@@ -25,7 +25,7 @@ public class PauseTest {
 
         arena.hideNotify();
         assertEquals(2, Arena.screenState);
-        assertEquals(0, arena.minY);
+        assertEquals(0, arena.menuRow);
         Play.press(-5);
         assertEquals(4, Arena.screenState);
         Play.hold(-4, 5);

@@ -127,7 +127,7 @@ final class Play {
         Arena.saveData[2] = 3;
         Arena.saveData[13] = (byte) form;
         Arena.saveData[15] = 1;
-        while (arena.minY != 2) {
+        while (arena.menuRow != 2) {
             press(-2);
         }
         press(-5);
