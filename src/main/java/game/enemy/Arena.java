@@ -192,7 +192,7 @@ public final class Arena extends FullCanvas implements Runnable {
      * tied back to this canvas.
      */
     public final Sprite createActor(int type, Entity entity) {
-        return (Sprite)(type == 15 ? new Hero(type, entity, this) : ((type == 16 || type == 17 || type == 18) ? new Projectile(type, entity, this) : new EnemyTank(type, entity, this)));
+        return type == 15 ? new Hero(type, entity, this) : ((type == 16 || type == 17 || type == 18) ? new Projectile(type, entity, this) : new EnemyTank(type, entity, this));
     }
 
     /**
@@ -429,11 +429,11 @@ public final class Arena extends FullCanvas implements Runnable {
                 this.bestCombo = saveData[7] & 255;
                 this.bestCombo <<= 8;
                 this.bestCombo |= saveData[8] & 255;
-                this.bestCombo &= '\uffff';
+                this.bestCombo &= 0xFFFF;
                 this.bestScore = saveData[5] & 255;
                 this.bestScore <<= 8;
                 this.bestScore |= saveData[6] & 255;
-                this.bestScore &= '\uffff';
+                this.bestScore &= 0xFFFF;
                 if (this.player.tickCount > this.bestScore) {
                     // Copies the score bytes just written, so the new best matches the saved score
                     // exactly.
@@ -560,7 +560,7 @@ public final class Arena extends FullCanvas implements Runnable {
             if (this.player.lives <= 0) {
                 screenState = 7;
             } else {
-                this.player.load((byte[])null);
+                this.player.load(null);
                 screenState = 4;
             }
             break;
@@ -888,11 +888,11 @@ public final class Arena extends FullCanvas implements Runnable {
                 this.bestScore = saveData[5] & 255;
                 this.bestScore <<= 8;
                 this.bestScore |= saveData[6] & 255;
-                this.bestScore &= '\uffff';
+                this.bestScore &= 0xFFFF;
                 this.bestCombo = saveData[7] & 255;
                 this.bestCombo <<= 8;
                 this.bestCombo |= saveData[8] & 255;
-                this.bestCombo &= '\uffff';
+                this.bestCombo &= 0xFFFF;
                 this.stateTick = 1;
             }
 
@@ -1114,8 +1114,6 @@ public final class Arena extends FullCanvas implements Runnable {
      * later drawing must set its own clip.
      */
     public static final void drawFrame(Graphics g, int x, int y) {
-        int offsetX = 0;
-        int offsetY = 0;
         g.setClip(x, y, 164, 40);
         g.setColor(16293888);
         g.drawRect(x, y, 163, 39);
