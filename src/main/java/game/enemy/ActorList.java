@@ -44,8 +44,8 @@ public final class ActorList
   public int spawnTimer;
   public byte spawnCounter;
   public byte subPhase;
-  public byte shakeTimer;
-  public short hitDelay;
+  public byte shownCombo;
+  public short comboTimer;
   public int cooldown;
   public int stepIndex;
   public int commandId;
@@ -295,41 +295,41 @@ public final class ActorList
         }
       }
 
-      if (world.player.state2 != 0) {
-        if (world.player.state2 > world.player.prevState) {
-          world.player.prevState = world.player.state2;
-          hitDelay = 12;
+      if (world.player.combo != 0) {
+        if (world.player.combo > world.player.lastCombo) {
+          world.player.lastCombo = world.player.combo;
+          comboTimer = 12;
         } else {
-          // The award runs only after state2 has stayed unchanged for 12 ticks. Any increase
+          // The award runs only after combo has stayed unchanged for 12 ticks. Any increase
           // restarts the 12-tick wait.
-          hitDelay -= 1;
-          if (hitDelay == 0) {
-            if (world.player.state2 > world.player.phase)
-              world.player.phase = world.player.state2;
-            // Energy gains state2 - 2, never less than 0, and is capped at 100.
-            world.player.energy += Math.max(world.player.state2 - 2, 0);
+          comboTimer -= 1;
+          if (comboTimer == 0) {
+            if (world.player.combo > world.player.maxCombo)
+              world.player.maxCombo = world.player.combo;
+            // Energy gains combo - 2, never less than 0, and is capped at 100.
+            world.player.energy += Math.max(world.player.combo - 2, 0);
             world.player.energy = Math.min(100, world.player.energy);
-            // tickCount reaching the next multiple of 20000 grants a life while lives is 8 or
-            // less, so lives stops rising at 9. For example, 19995 plus state2 4 squared gives
+            // Score reaching the next multiple of 20000 grants a life while lives is 8 or
+            // less, so lives stops rising at 9. For example, 19995 plus combo 4 squared gives
             // 20011 >= 20000, which awards one life.
-            int lifeThreshold = world.player.tickCount / 20000 + 1;
-            world.player.tickCount += world.player.state2 * world.player.state2;
-            if ((world.player.tickCount >= lifeThreshold * 20000) && 
+            int lifeThreshold = world.player.score / 20000 + 1;
+            world.player.score += world.player.combo * world.player.combo;
+            if ((world.player.score >= lifeThreshold * 20000) && 
               (world.player.lives <= 8)) {
               world.player.lives += 1;
               flashTimer = 9;
             }
 
-            world.player.state2 = 0;
-            world.player.prevState = 0;
-            hitDelay = 12;
-            shakeTimer = 0;
+            world.player.combo = 0;
+            world.player.lastCombo = 0;
+            comboTimer = 12;
+            shownCombo = 0;
           }
         }
       }
-      if (shakeTimer < world.player.state2)
+      if (shownCombo < world.player.combo)
       {
-        shakeTimer = (byte)(shakeTimer + 1);
+        shownCombo = (byte)(shownCombo + 1);
 
         return;
       }
@@ -828,11 +828,11 @@ public final class ActorList
         drawNumber(g, transitionTimer, 80, 80, 1, 0);
       }
     }
-    drawNumber(g, hero.tickCount, 78, 23, 1, 0);
-    if ((shakeTimer != 0) && (phase != 1))
+    drawNumber(g, hero.score, 78, 23, 1, 0);
+    if ((shownCombo != 0) && (phase != 1))
     {
-      drawNumber(g, shakeTimer, 130, 50, 0, 0);
-      spriteBank.draw(g, 145, 48, 20, 0, 0, hitDelay);
+      drawNumber(g, shownCombo, 130, 50, 0, 0);
+      spriteBank.draw(g, 145, 48, 20, 0, 0, comboTimer);
     }
   }
 
@@ -856,7 +856,7 @@ public final class ActorList
     {
       currentDigit = value % 10;
       if (mix == 0) {
-        c = hitDelay;
+        c = comboTimer;
       }
       else {
         c = 15;
@@ -979,8 +979,8 @@ public final class ActorList
     transitionTimer = -1;
     subPhase = 0;
     currentChunk = cidx;
-    shakeTimer = 0;
-    hitDelay = 0;
+    shownCombo = 0;
+    comboTimer = 0;
     cooldown = 0;
     stepIndex = 0;
     commandId = 0;

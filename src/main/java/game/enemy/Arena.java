@@ -420,9 +420,9 @@ public final class Arena extends FullCanvas implements Runnable {
                 saveData[1] = stageIndex;
                 saveData[2] = this.player.lives;
                 saveData[15] = 1;
-                // Score is stored big-endian in bytes 3 and 4: a tickCount of 300 gives 1 and 44.
-                saveData[3] = (byte)(this.player.tickCount >> 8 & 255);
-                saveData[4] = (byte)(this.player.tickCount & 255);
+                // Score is stored big-endian in bytes 3 and 4: a score of 300 gives 1 and 44.
+                saveData[3] = (byte)(this.player.score >> 8 & 255);
+                saveData[4] = (byte)(this.player.score & 255);
                 saveData[13] = (byte)this.player.palette;
                 // Bests are decoded from two unsigned bytes each; bytes 0x01 and 0x2C give 300,
                 // and the mask keeps the result within 16 bits.
@@ -434,16 +434,16 @@ public final class Arena extends FullCanvas implements Runnable {
                 this.bestScore <<= 8;
                 this.bestScore |= saveData[6] & 255;
                 this.bestScore &= 0xFFFF;
-                if (this.player.tickCount > this.bestScore) {
+                if (this.player.score > this.bestScore) {
                     // Copies the score bytes just written, so the new best matches the saved score
                     // exactly.
                     saveData[5] = saveData[3];
                     saveData[6] = saveData[4];
                 }
 
-                if (this.player.phase > this.bestCombo) {
-                    saveData[7] = (byte)(this.player.phase >> 8 & 255);
-                    saveData[8] = (byte)(this.player.phase & 255);
+                if (this.player.maxCombo > this.bestCombo) {
+                    saveData[7] = (byte)(this.player.maxCombo >> 8 & 255);
+                    saveData[8] = (byte)(this.player.maxCombo & 255);
                 }
 
                 // Byte 12 gets 2 or 1 after stage 1 and 2 or 3 after stage 2, depending on
@@ -504,8 +504,8 @@ public final class Arena extends FullCanvas implements Runnable {
                     portrait.draw(g, 88, 100, 15, frameCount % 6, 0, 0);
                     g.drawString("当前总分数:  ", 37, 115, 20);
                     g.drawString("本关连击数:  ", 37, 135, 20);
-                    g.drawString("" + this.player.tickCount, 125, 115, 20);
-                    g.drawString("" + this.player.phase, 125, 135, 20);
+                    g.drawString("" + this.player.score, 125, 115, 20);
+                    g.drawString("" + this.player.maxCombo, 125, 135, 20);
                     if (frameCount % 4 != 0 && frameCount % 4 != 1) {
                         g.setColor(13260);
                     } else {
@@ -517,10 +517,10 @@ public final class Arena extends FullCanvas implements Runnable {
                 }
             } else {
                 // Count the totals up over the following frames
-                int scoreStep = this.player.tickCount / 20;
+                int scoreStep = this.player.score / 20;
                 // Each frame adds a twentieth of the total, at least 1; a score of 450 steps by 22
                 // and reaches 450 on frame 21 through Math.min.
-                int comboStep = this.player.phase / 20;
+                int comboStep = this.player.maxCombo / 20;
                 if (comboStep == 0) {
                     comboStep = 1;
                 }
@@ -535,11 +535,11 @@ public final class Arena extends FullCanvas implements Runnable {
                 int shownScore;
                 int shownCombo;
                 if (revealDone) {
-                    shownScore = this.player.tickCount;
-                    shownCombo = this.player.phase;
+                    shownScore = this.player.score;
+                    shownCombo = this.player.maxCombo;
                 } else {
-                    shownScore = Math.min(scoreStep * this.stateTick, this.player.tickCount);
-                    shownCombo = Math.min(comboStep * this.stateTick, this.player.phase);
+                    shownScore = Math.min(scoreStep * this.stateTick, this.player.score);
+                    shownCombo = Math.min(comboStep * this.stateTick, this.player.maxCombo);
                 }
 
                 g.drawString("" + shownScore, 125, 115, 20);
@@ -1241,13 +1241,13 @@ public final class Arena extends FullCanvas implements Runnable {
 
     /**
      * Spawns a kind-17 projectile at x shifted by a random amount up to 20480 (20 pixels) either
-     * way, with variant 6 or 5 chosen by the player's state2.
+     * way, with variant 6 or 5 chosen by the player's combo.
      */
     public final void spawnProjectile(int x, int y) {
         int spawnX = x + (GameMIDlet.random(2) == 0?GameMIDlet.random(20480):-GameMIDlet.random(20480));
-        if (this.player.state2 == 10 || this.player.state2 == 20) {
+        if (this.player.combo == 10 || this.player.combo == 20) {
             ((Projectile)instance.scene.acquireUnitSlot(17, -1)).onTouch(6, spawnX, y, y);
-        } else if (this.player.state2 == 15 || this.player.state2 == 25) {
+        } else if (this.player.combo == 15 || this.player.combo == 25) {
             ((Projectile)instance.scene.acquireUnitSlot(17, -1)).onTouch(5, spawnX, y, y);
         }
 

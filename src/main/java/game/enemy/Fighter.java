@@ -4,12 +4,14 @@ public final class Fighter extends Sprite {
 
 	// Movement speed applied by onFrame when the frame countdown reaches 10
 	public int startSpeed;
-	// 16-bit value read from the checkpoint data
-	public int tickCount;
-	public int phase;
+	// Score, a 16-bit value read from the checkpoint data
+	public int score;
+	// Longest combo of the stage
+	public int maxCombo;
 	// Number of hits landed; an effect spawns at 10, 15, 20 and 25
-	public byte state2;
-	public byte prevState;
+	public byte combo;
+	// The combo as the scene last saw it
+	public byte lastCombo;
 	// Shot counter; every fourth shot is charged
 	private int hitCount;
 	// Timer for combo reset
@@ -66,14 +68,14 @@ public final class Fighter extends Sprite {
 		if (data != null) {
 			setFrame(0);
 			lives = data[0];
-			tickCount = data[1] & 0xFF;
+			score = data[1] & 0xFF;
 			// Big-endian 16-bit read: data[1] is the high byte and data[2] the low byte. For
 			// example, 0x01 and 0x2C give 0x012C = 300. The & 0xFF keeps a negative byte from
 			// sign-extending.
-			tickCount <<= 8;
-			tickCount |= data[2] & 0xFF;
-			tickCount &= 0xFFFF;
-			phase = 0;
+			score <<= 8;
+			score |= data[2] & 0xFF;
+			score &= 0xFFFF;
+			maxCombo = 0;
 			int i = 0;
 			int j = 0;
 			posX = 30720;
@@ -120,8 +122,8 @@ public final class Fighter extends Sprite {
 		reach = 10;
 		comboStep = 0;
 		health = 100;
-		state2 = 0;
-		prevState = 0;
+		combo = 0;
+		lastCombo = 0;
 		maxLimit = -100000000;
 		chargeTime = 0;
 		paused = false;
@@ -887,9 +889,9 @@ public final class Fighter extends Sprite {
 									// Kinds 16 and 17 (the projectile and hit-effect kinds spawned
 									// in this file) do not count toward the hit streak.
 									if (s.kind != 16 && s.kind != 17) {
-										state2++;
-										if (state2 == 10 || state2 == 15
-												|| state2 == 20 || state2 == 25) {
+										combo++;
+										if (combo == 10 || combo == 15
+												|| combo == 20 || combo == 25) {
 											world.spawnProjectile(s.posX, s.baseY);
 										}
 									}

@@ -214,8 +214,8 @@ public final class Projectile extends Sprite {
                             // Each hit on a real enemy (not kind 16 or 17) raises the player's hit
                             // counter. Items drop only when the counter reaches exactly 10, 15, 20
                             // or 25, so at most four drops come from this counter.
-                            arena.player.state2++;
-                            if (arena.player.state2 == 10 || arena.player.state2 == 15 || arena.player.state2 == 20 || arena.player.state2 == 25) {
+                            arena.player.combo++;
+                            if (arena.player.combo == 10 || arena.player.combo == 15 || arena.player.combo == 20 || arena.player.combo == 25) {
                                 arena.spawnProjectile(ii.posX, ii.baseY);
                             }
                         }
@@ -350,9 +350,9 @@ public final class Projectile extends Sprite {
                             && t.inView() && (t.health > 0 || t.kind == 16) && (!t.isStatic()
                             || (t.state != 12 && t.state != 14 && t.state != 13)) && (t.isStatic() || (t.state != 5 && t.state != 4 && t.state != 8))) {
                         t.health -= inputX;
-                        arena.player.state2++;
+                        arena.player.combo++;
                         t.cooldown = 26;
-                        if (arena.player.state2 == 10 || arena.player.state2 == 15 || arena.player.state2 == 20 || arena.player.state2 == 25) {
+                        if (arena.player.combo == 10 || arena.player.combo == 15 || arena.player.combo == 20 || arena.player.combo == 25) {
                             arena.spawnProjectile(t.posX, t.baseY);
                         }
                         t.attackState = 5;
@@ -587,7 +587,7 @@ public final class Projectile extends Sprite {
                             owner.health -= 5;
                             owner.cooldown = 6;
                             owner.attackState = 5;
-                            if (friendly) player.state2++;
+                            if (friendly) player.combo++;
                         }
                         attachToOwner();
                     }

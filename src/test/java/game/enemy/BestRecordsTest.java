@@ -12,9 +12,9 @@ public class BestRecordsTest {
         Arena arena = Play.start();
         Play.frames(70);
         Play.continueAt(0, 0, 0);
-        arena.player.tickCount = 700;
+        arena.player.score = 700;
         assertTrue(Play.playUntil(() -> Arena.screenState == 5, -4, 1500));
-        arena.player.phase = 21;
+        arena.player.maxCombo = 21;
         assertTrue(Play.pressUntil(-5, () -> Arena.screenState == 4));
         Play.press(-6);
         Play.press(-2, -2, -2, -2, -5);

@@ -13,18 +13,18 @@ public class ComboTest {
         Play.frames(70);
         Play.continueAt(1, 0, 0);
         Fighter hero = arena.player;
-        hero.tickCount = 19995;
+        hero.score = 19995;
         hero.energy = 50;
         arena.scene.spawnProjectile(3, 10, hero.posX + (18 << 10), hero.posY);
-        for (int i = 0; i < 12 && hero.state2 < 3; i++) {
+        for (int i = 0; i < 12 && hero.combo < 3; i++) {
             hero.cooldown = 10;
             Play.press(53);
         }
-        int hits = hero.state2;
+        int hits = hero.combo;
         assertTrue(hits >= 3);
-        assertTrue(Play.until(() -> hero.state2 == 0, 30));
-        assertEquals(19995 + hits * hits, hero.tickCount);
-        assertEquals(hits, hero.phase);
+        assertTrue(Play.until(() -> hero.combo == 0, 30));
+        assertEquals(19995 + hits * hits, hero.score);
+        assertEquals(hits, hero.maxCombo);
         assertEquals(50 + hits - 2, hero.energy);
         assertEquals(4, hero.lives);
     }

@@ -14,11 +14,11 @@ public class ContinueTest {
         Play.newGame(2);
         assertEquals(1, arena.player.kind);
         arena.player.lives = 5;
-        arena.player.tickCount = 1234;
+        arena.player.score = 1234;
         assertTrue(Play.playUntil(() -> Arena.screenState == 5, -4, 1500));
         assertTrue(Play.pressUntil(-5, () -> Arena.screenState == 4));
         arena.player.lives = 9;
-        arena.player.tickCount = 9999;
+        arena.player.score = 9999;
         Play.press(-6);
         Play.press(-2, -2);
         assertEquals(2, arena.menuRow);
@@ -28,7 +28,7 @@ public class ContinueTest {
         assertEquals(1, Arena.playerClass);
         assertEquals(1, arena.player.kind);
         assertEquals(5, arena.player.lives);
-        assertEquals(1234, arena.player.tickCount);
+        assertEquals(1234, arena.player.score);
         assertEquals(0, arena.player.palette);
     }
 }

@@ -27,9 +27,9 @@ public class ItemTest {
 
         // The tenth hit of a combo drops an energy potion where the enemy stands.
         arena.scene.spawnProjectile(3, 10, hero.posX + (18 << 10), hero.posY);
-        hero.state2 = 9;
+        hero.combo = 9;
         hero.energy = 20;
-        assertTrue(Play.until(() -> { Play.press(53); return hero.state2 >= 10; }, 10));
+        assertTrue(Play.until(() -> { Play.press(53); return hero.combo >= 10; }, 10));
         Sprite energy = Play.find(17, 6);
         assertTrue(energy != null);
         hero.posX = energy.posX;

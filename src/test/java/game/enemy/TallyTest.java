@@ -16,8 +16,8 @@ public class TallyTest {
         Play.frames(70);
         Play.continueAt(0, 1, 0);
         assertTrue(Play.playUntil(() -> Arena.screenState == 5, -4, 1500));
-        arena.player.tickCount = 400;
-        arena.player.phase = 12;
+        arena.player.score = 400;
+        arena.player.maxCombo = 12;
         Play.frames(3);
         assertFalse(Arena.revealDone);
         assertEquals(1, Arena.stageIndex);
@@ -37,6 +37,6 @@ public class TallyTest {
         assertEquals(3, Arena.screenState);
         assertTrue(Play.until(() -> Arena.screenState == 4, 10));
         assertEquals(1056, arena.tileMap.getWidth());
-        assertEquals(400, arena.player.tickCount);
+        assertEquals(400, arena.player.score);
     }
 }
