@@ -227,7 +227,7 @@ public final class ActorList
           {
             if (boss.heldEffect != null)
             {
-              boss.heldEffect.onActivate();
+              boss.heldEffect.deactivate();
               boss.heldEffect = null;
             }
             if (boss.posX > Arena.cameraX + Arena.viewWidth)
@@ -441,7 +441,7 @@ public final class ActorList
         }
         if ((commandId == 7) && (subPhase == 20))
         {
-          players[0].onActivate();
+          players[0].deactivate();
           players[0] = null;
         }
         if ((subPhase <= 40) && (subPhase > 20))
@@ -460,7 +460,7 @@ public final class ActorList
           phase = 0;
           for (int i = 0; i < players.length; i++) {
             if (players[i] != null) {
-              players[i].onActivate();
+              players[i].deactivate();
             }
           }
           if (commandId == 1)
@@ -517,7 +517,7 @@ public final class ActorList
           if (Arena.cameraX <= scrollMinX)
           {
             Arena.cameraX = scrollMinX;
-            boss.onActivate();
+            boss.deactivate();
             boss = null;
             phase = 0;
           }
@@ -914,7 +914,7 @@ public final class ActorList
       {
         if (activeUnits[ol] != null)
         {
-          activeUnits[ol].onActivate();
+          activeUnits[ol].deactivate();
           activeUnits[ol] = null;
         }
         oldIdx++;
@@ -935,7 +935,7 @@ public final class ActorList
     while ((chunkEvents[currentChunk] != null) && (oldIdx < chunkEvents[currentChunk].length)) {
       if (activeUnits[chunkEvents[currentChunk][oldIdx]] != null)
       {
-        activeUnits[chunkEvents[currentChunk][oldIdx]].onActivate();
+        activeUnits[chunkEvents[currentChunk][oldIdx]].deactivate();
         activeUnits[chunkEvents[currentChunk][oldIdx]] = null;
       }
       oldIdx++;
@@ -1372,7 +1372,7 @@ public final class ActorList
     for (int i = reserveStart; i < activeUnits.length; i++) {
       if (activeUnits[i] == null)
       {
-        p.startX = i;
+        p.slotIndex = i;
         p.removed = true;
         activeUnits[i] = p;
         return p;
@@ -1398,7 +1398,7 @@ public final class ActorList
       // reserveStart.
       if (slotIdx >= 0)
       {
-        p.startX = slotIdx;
+        p.slotIndex = slotIdx;
         if (!p.load(unitTables[slotIdx])) return null;
         p.removed = true;
         activeUnits[slotIdx] = p;
@@ -1411,7 +1411,7 @@ public final class ActorList
       {
         if ((activeUnits[j] == null) || (!activeUnits[j].removed))
         {
-          p.startX = j;
+          p.slotIndex = j;
           p.removed = true;
           activeUnits[j] = p;
           return p;

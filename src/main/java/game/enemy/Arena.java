@@ -1129,9 +1129,9 @@ public final class Arena extends FullCanvas implements Runnable {
         for(int slot = 0; slot < ActorList.activeUnits.length; ++slot) {
             Sprite unit;
             // Only units of kind 16 with a nonzero state and kind 17 with state 0 are removed,
-            // each notified through onActivate first.
+            // each notified through deactivate first.
             if ((unit = ActorList.activeUnits[slot]) != null && ((unit.kind == 16 && unit.state != 0) || (unit.kind == 17 && unit.state == 0))) {
-                unit.onActivate();
+                unit.deactivate();
                 ActorList.activeUnits[slot] = null;
             }
         }

@@ -56,7 +56,7 @@ public final class EnemyAi extends Sprite {
             this.health = 200;
         }
 
-        this.inputX = 8;
+        this.damage = 8;
         this.stateTimer = 0;
         this.priority = 2;
         this.effectTimer = 0;
@@ -691,17 +691,16 @@ public final class EnemyAi extends Sprite {
     /**
      * Releases this actor's slot and its shadow effect's slot in ActorList.
      */
-    public final void onActivate() {
+    public final void deactivate() {
         this.removed = false;
         this.clearEffect();
-        // startX is used as this actor's slot index here.
-        ActorList.activeUnits[this.startX] = null;
+        ActorList.activeUnits[this.slotIndex] = null;
     }
 
     protected final void clearEffect() {
         if (this.effect != null) {
             this.effect.removed = false;
-            ActorList.activeUnits[this.effect.startX] = null;
+            ActorList.activeUnits[this.effect.slotIndex] = null;
             this.effect = null;
         }
 
@@ -826,13 +825,13 @@ public final class EnemyAi extends Sprite {
     }
 
     /**
-     * Deals inputX damage (8 after load) if the target is in contact. It then turns the target
+     * Deals its damage (8 after load) if the target is in contact. It then turns the target
      * toward this enemy and queues a hit type on it: 2 from the strike, kind-specific 3, 4 or 6
      * from the heavy attack, and 1 otherwise.
      */
     public final void grabTarget() {
         if (this.hitsHostile(this.target)) {
-            this.target.health -= this.inputX;
+            this.target.health -= this.damage;
             this.holding = true;
             this.target.facing = this.direction == 0 ? 1 : 0;
             if (this.state == 3) {

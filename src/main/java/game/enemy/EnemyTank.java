@@ -47,9 +47,8 @@ public final class EnemyTank extends Sprite {
                 this.attackWidth = horizontalRange[kind - 3];
                 this.engageDistance = chaseRange[kind - 3];
                 this.health = initialHealth[kind - 3];
-                // inputX holds the damage this tank deals, and tryFire subtracts it from the
-                // player's health.
-                this.inputX = hitDamage[kind - 3];
+                // tryFire subtracts this damage from the player's health.
+                this.damage = hitDamage[kind - 3];
                 this.engageHeight = verticalRange[kind - 3];
                 // widths and heights are in whole pixels and become fixed-point speeds here. A
                 // width of 12 gives 12288 per tick.
@@ -365,7 +364,7 @@ public final class EnemyTank extends Sprite {
                 case 7:
                         if (this.isAnimDone()) {
                                 // The tank removes itself once the death animation ends.
-                                this.onActivate();
+                                this.deactivate();
                                 return;
                         }
                         return;
@@ -412,7 +411,7 @@ public final class EnemyTank extends Sprite {
                                 p.friendly = false;
                                 p.onTouch(16, this.posX, this.posY, this.baseY);
                                 p.facing2 = -p.facing2;
-                                this.onActivate();
+                                this.deactivate();
                                 // isFalling tanks also clear head slot 0 when they leave.
                                 if (this.isFalling)
                                         ActorList.players[0] = null;
@@ -462,7 +461,7 @@ public final class EnemyTank extends Sprite {
                                 } else if (this.turnCount == 35) {
                                         ActorList.players[0] = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                                         ActorList.players[0].onTouch(16, this.posX, this.posY, this.baseY);
-                                        this.onActivate();
+                                        this.deactivate();
                                 }
                         }
                 }
@@ -470,13 +469,13 @@ public final class EnemyTank extends Sprite {
         }
 
         /**
-         * Removal. The tank's slot at index startX is cleared along with any attached missile or
+         * Removal. The tank's slot at index slotIndex is cleared along with any attached missile or
          * effect. An isFalling tank also lowers the enemy count, which it does only once per call.
          */
-        public final void onActivate() {
+        public final void deactivate() {
                 this.removed = false;
                 this.releaseChildren();
-                ActorList.activeUnits[this.startX] = null;
+                ActorList.activeUnits[this.slotIndex] = null;
                 if (this.isFalling)
                         this.stage.scene.spawnCounter--;
                 if (this.isJumping)
@@ -485,14 +484,14 @@ public final class EnemyTank extends Sprite {
 
         protected final void releaseChildren() {
                 // The missile's slot is cleared before the reference is dropped, because
-                // afterwards its startX can no longer be reached.
+                // afterwards its slotIndex can no longer be reached.
                 if (this.missile != null) {
                         this.missile.removed = false;
-                        ActorList.activeUnits[this.missile.startX] = null;
+                        ActorList.activeUnits[this.missile.slotIndex] = null;
                         this.missile = null;
                 }
                 if (this.heldEffect != null) {
-                        this.heldEffect.onActivate();
+                        this.heldEffect.deactivate();
                         this.heldEffect = null;
                 }
         }
@@ -624,7 +623,7 @@ public final class EnemyTank extends Sprite {
         public final void tryFire() {
                 // A cooldown above zero gives the player a hit-free window.
                 if (this.player.cooldown == 0 && this.hitsHostile(this.player)) {
-                        this.player.health -= this.inputX;
+                        this.player.health -= this.damage;
                         this.player.attackState = 1;
                         // The player is turned to face away from the tank's facing, so the
                         // player's reaction is thrown in the tank's direction.

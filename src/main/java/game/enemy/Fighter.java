@@ -219,7 +219,7 @@ public final class Fighter extends Sprite {
 					} else {
 						p.onTouch(3, posX, posY, baseY);
 					}
-					p.inputX = attackPower;
+					p.damage = attackPower;
 				}
 			} else {
 				for (int n = 0; n < 2; n++) {
@@ -229,7 +229,7 @@ public final class Fighter extends Sprite {
 					p.friendly = true;
 					p.onTouch(5, posX, posY, baseY);
 					p.animTime = -1;
-					p.inputX = attackPower;
+					p.damage = attackPower;
 				}
 			}
 			attackTimer--;
@@ -663,7 +663,7 @@ public final class Fighter extends Sprite {
 							if (health <= 0) {
 								blinkTimer = 7;
 								if (heldEffect != null) {
-									heldEffect.onActivate();
+									heldEffect.deactivate();
 									heldEffect = null;
 								}
 							}
@@ -760,7 +760,7 @@ public final class Fighter extends Sprite {
 			p.owner = this;
 			p.friendly = true;
 			p.onTouch(10, posX, posY, baseY);
-			p.inputX = 5;
+			p.damage = 5;
 			hitTimer = 12;
 			// Every fourth kind-1 shot within 12 ticks of the previous one is charged. A gap
 			// resets the count.
@@ -793,7 +793,7 @@ public final class Fighter extends Sprite {
 				GameMIDlet.playSound(4, 1, 110);
 				p.onTouch(7, posX, posY + 10240, baseY);
 			}
-			p.inputX = chargeTime;
+			p.damage = chargeTime;
 		} else if (attackType == 9) {
 			if (kind == 0) {
 				GameMIDlet.playSound(5, 1, 110);
@@ -804,7 +804,7 @@ public final class Fighter extends Sprite {
 					p.friendly = true;
 					p.owner = this;
 					p.onTouch(2, posX, posY, baseY);
-					p.inputX = chargeTime;
+					p.damage = chargeTime;
 				}
 			} else if (kind == 1) {
 				GameMIDlet.playSound(3, 1, 110);
@@ -831,7 +831,7 @@ public final class Fighter extends Sprite {
 					} else {
 						p.onTouch(8, posX - 30720, posY, baseY);
 					}
-					p.inputX = chargeTime;
+					p.damage = chargeTime;
 				}
 			}
 		} else if (chargeTime != 0) {
@@ -858,8 +858,7 @@ public final class Fighter extends Sprite {
 	protected final void release() {
 		if (effect != null) {
 			effect.removed = false;
-			// startX is used as the effect's slot index in ActorList.activeUnits.
-			ActorList.activeUnits[effect.startX] = null;
+			ActorList.activeUnits[effect.slotIndex] = null;
 		}
 		effect = null;
 	}

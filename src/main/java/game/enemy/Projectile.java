@@ -48,7 +48,7 @@ public final class Projectile extends Sprite {
         health = 0;
         charged = false;
         cooldown = 0;
-        inputX = 8; // 默认8伤害
+        damage = 8; // 默认8伤害
         attackState = 0;
         // For kind 16, frm is also the state. OR-ing Integer.MIN_VALUE into the frame sets the
         // mirrored flag, and facing2 is +1 or -1 for use as a velocity sign.
@@ -108,7 +108,7 @@ public final class Projectile extends Sprite {
                     break;
                 case 7:
                 case 17:
-                    if (state == 17) inputX = 3;
+                    if (state == 17) damage = 3;
                     reach = 10;
                     posY -= 27648;
                     desiredDx = 20480 * facing2;
@@ -134,7 +134,7 @@ public final class Projectile extends Sprite {
                     posY -= 22532;
                     desiredDx = 39720 * facing2;
                     desiredDy = 0;
-                    inputX = 7;
+                    damage = 7;
                     break;
                 case 11:
                     // The mirrored flag here is the reverse of the case 13/15 rule: mirror when
@@ -167,7 +167,7 @@ public final class Projectile extends Sprite {
                 case 16:
                     loops = false;
                     reach = 20;
-                    inputX = 20;
+                    damage = 20;
             }
         } else if (kind == 17) {
             if (frm == 0) {
@@ -194,7 +194,7 @@ public final class Projectile extends Sprite {
     }
 
     /**
-     * Applies one tick of contact damage (inputX). Friendly projectiles test every live entity;
+     * Applies one tick of contact damage. Friendly projectiles test every live entity;
      * hostile ones test only the player. A hit sets a 7-tick cooldown on the target so overlapping
      * frames do not repeat damage.
      */
@@ -209,7 +209,7 @@ public final class Projectile extends Sprite {
                     if (ii.priority != 1 && ii.priority != 0 && (ii.cooldown <= 0 || state == 10)
                             && (ii.health > 0 || ii.kind == 16) && (!ii.isStatic() || (ii.state != 12 && ii.state != 14 && ii.state != 13))
                             && (ii.isStatic() || (ii.state != 5 && ii.state != 4 && ii.state != 8)) && hitsHostile(ii)) {
-                        ii.health -= inputX;
+                        ii.health -= damage;
                         if (ii.kind != 16 && ii.kind != 17) {
                             // Each hit on a real enemy (not kind 16 or 17) raises the player's hit
                             // counter. Items drop only when the counter reaches exactly 10, 15, 20
@@ -220,7 +220,7 @@ public final class Projectile extends Sprite {
                             }
                         }
                         // A state 10 projectile hits at most one target and returns without
-                        // setting cooldown. onActivate then removes it unless the target is kind
+                        // setting cooldown. deactivate then removes it unless the target is kind
                         // 16.
                         if (state == 10) {
                             if (ii.state != 6) {
@@ -231,7 +231,7 @@ public final class Projectile extends Sprite {
                                 }
 
                                 ii.facing = facing2 == 1 ? 1 : 0;
-                                if (ii.kind != 16) onActivate();
+                                if (ii.kind != 16) deactivate();
                             }
                             return;
                         }
@@ -288,7 +288,7 @@ public final class Projectile extends Sprite {
 
         // The player is immune in states 10, 12, 13 and 14 and while cooldown is nonzero.
         if (player.state != 12 && player.state != 14 && player.state != 13 && player.state != 10 && player.cooldown == 0 && hitsHostile(player)) {
-            player.health -= inputX;
+            player.health -= damage;
             player.cooldown = 7;
             switch (state) {
                 case 1:
@@ -329,7 +329,7 @@ public final class Projectile extends Sprite {
                 case 17:
                     player.attackState = 1;
                     player.facing = facing2 == 1 ? 1 : 0;
-                    onActivate();
+                    deactivate();
             }
         }
     }
@@ -349,7 +349,7 @@ public final class Projectile extends Sprite {
                     if (t.priority != 1 && t.priority != 0 && t.priority != 3 && t.cooldown <= 0
                             && t.inView() && (t.health > 0 || t.kind == 16) && (!t.isStatic()
                             || (t.state != 12 && t.state != 14 && t.state != 13)) && (t.isStatic() || (t.state != 5 && t.state != 4 && t.state != 8))) {
-                        t.health -= inputX;
+                        t.health -= damage;
                         arena.player.combo++;
                         t.cooldown = 26;
                         if (arena.player.combo == 10 || arena.player.combo == 15 || arena.player.combo == 20 || arena.player.combo == 25) {
@@ -379,9 +379,9 @@ public final class Projectile extends Sprite {
      * Removal clears the live-table slot at liveIndex. Calling it again writes null to the same
      * slot.
      */
-    public final void onActivate() {
+    public final void deactivate() {
         removed = false;
-        ActorList.activeUnits[startX] = null;
+        ActorList.activeUnits[slotIndex] = null;
     }
 
     /**
@@ -468,7 +468,7 @@ public final class Projectile extends Sprite {
                 case 8:
                 case 16:
                     if (isAnimDone()) {
-                        onActivate();
+                        deactivate();
                     } else {
                         attack();
                     }
@@ -476,7 +476,7 @@ public final class Projectile extends Sprite {
                 case 2:
                     // Pre-decrement: a stateTimer of 30 gives 29 active ticks before removal.
                     if (--stateTimer <= 0) {
-                        onActivate();
+                        deactivate();
                     } else {
                         placeNearOwner();
                         baseY = posY;
@@ -484,7 +484,7 @@ public final class Projectile extends Sprite {
                     }
                     break;
                 case 3:
-                    if (--stateTimer <= 0) onActivate();
+                    if (--stateTimer <= 0) deactivate();
                     else {
                         attack();
                         spawnAbove();
@@ -492,7 +492,7 @@ public final class Projectile extends Sprite {
                     break;
                 case 4:
                     if (isAnimDone()) {
-                        onActivate();
+                        deactivate();
                     } else if (animTime == 1) attack();
                     break;
                 case 9:
@@ -506,15 +506,15 @@ public final class Projectile extends Sprite {
                         s.onTouch(16, posX, posY, baseY);
                         s.friendly = friendly;
                         if (s.friendly) {
-                            s.inputX = inputX;
+                            s.damage = damage;
                         }
                         GameMIDlet.playSound(6, 1, 110);
-                        onActivate();
+                        deactivate();
                     } else attack();
                     break;
                 case 5:
                     if (isAnimDone()) {
-                        onActivate();
+                        deactivate();
                     } else {
                         // Positions are fixed-point with 10 fractional bits: 196608 is 192 units
                         // and 147456 is 144 units. From animation frame 4 onward the projectile is
@@ -533,7 +533,7 @@ public final class Projectile extends Sprite {
                 case 6:
                 case 7:
                     if (!inView()) {
-                        onActivate();
+                        deactivate();
                     } else {
                         if (state == 6) {
                             sweep();
@@ -544,8 +544,8 @@ public final class Projectile extends Sprite {
                     break;
                 case 10:
                     if (!canSpawnHere()) {
-                        onActivate();
-                        onActivate();
+                        deactivate();
+                        deactivate();
                     } else {
                         attack();
                     }
@@ -553,25 +553,25 @@ public final class Projectile extends Sprite {
                 case 12:
                 case 14:
                     if (isAnimDone()) {
-                        onActivate();
+                        deactivate();
                     }
                     break;
                 case 18:
                     // A kind-15 owner keeps this effect alive only while in state 2. Any other
                     // owner keeps it only while in state 7.
                     if (owner.kind != 15 && owner.state != 7 || owner.kind == 15 && owner.state != 2) {
-                        onActivate();
+                        deactivate();
                     }
                     break;
                 case 19:
-                    if (animTime == 1) onActivate();
+                    if (animTime == 1) deactivate();
                     break;
                 case 13:
                     if (--stateTimer <= 0) {
                         // The owner's link to this effect is cleared before removal so the owner
                         // does not keep a pointer to an inactive sprite.
                         owner.heldEffect = null;
-                        onActivate();
+                        deactivate();
                     } else {
                         attachToOwner();
                     }
@@ -579,7 +579,7 @@ public final class Projectile extends Sprite {
                 case 15:
                     if (--stateTimer <= 0) {
                         owner.heldEffect = null;
-                        onActivate();
+                        deactivate();
                     } else {
                         // Damage to the owner is 5 per hit, gated by a 6-tick owner cooldown. For
                         // a timer of 5 this usually means one hit.
@@ -601,7 +601,7 @@ public final class Projectile extends Sprite {
                         s.onTouch(12, posX, posY, baseY);
                         owner.heldEffect = null;
                         owner.loops = true;
-                        onActivate();
+                        deactivate();
                     } else {
                         posX = owner.posX;
                         posY = owner.posY;
@@ -616,7 +616,7 @@ public final class Projectile extends Sprite {
                         desiredDy = 0;
                         desiredDx = 0;
                     } else if (!canSpawnHere()) {
-                        onActivate();
+                        deactivate();
                     } else {
                         attack();
                     }
@@ -626,14 +626,14 @@ public final class Projectile extends Sprite {
                 case 1:
                 case 8:
                     if (isAnimDone()) {
-                        onActivate();
+                        deactivate();
                         return;
                     }
                     break;
                 case 3:
                     if (health == 0) {
                         if (--stateTimer <= 0) {
-                            onActivate();
+                            deactivate();
                             return;
                         }
                         // While untaken, this item stays 150 units (153600 >> 10) right of the
@@ -644,14 +644,14 @@ public final class Projectile extends Sprite {
                     break;
                 case 0:
                     if (isAnimDone()) {
-                        onActivate();
+                        deactivate();
                         return;
                     }
                     break;
                 case 5:
                 case 6:
                     if (!inView()) {
-                        onActivate();
+                        deactivate();
                         return;
                     }
                     reach = 3;
@@ -665,7 +665,7 @@ public final class Projectile extends Sprite {
                             return;
                         }
                         if (health == 99) {
-                            onActivate();
+                            deactivate();
                             return;
                         }
                         break;
@@ -750,7 +750,7 @@ public final class Projectile extends Sprite {
         // Finishing this animation ends the effect and then resets the spawner and arena wave
         // state so the next wave starts from the current camera position with a 45-tick delay.
         if (isAnimDone()) {
-            onActivate();
+            deactivate();
             ActorList.phase = 1;
             arena.scene.cooldown = 12;
             arena.pressedKeys = 0;

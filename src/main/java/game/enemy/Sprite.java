@@ -15,7 +15,7 @@ public class Sprite {
     public int desiredDy;
     public int speedX;
     public int speedY;
-    public int startX;
+    public int slotIndex;
     protected int baseY;
     public byte priority;
     protected int state;
@@ -58,7 +58,7 @@ public class Sprite {
     protected int blinkTimer;
     public int attackState;
     public int carryX;
-    public int inputX;
+    public int damage;
 
     public Sprite(int type, Entity map) {
         this.kind = type;
@@ -167,7 +167,7 @@ public class Sprite {
         }
     }
 
-    public void onActivate() {
+    public void deactivate() {
     }
 
     public final void clampX() {
@@ -290,7 +290,7 @@ public class Sprite {
 
     public final void releaseEffect() {
         if (this.health <= 0 && this.heldEffect != null) {
-            this.heldEffect.onActivate();
+            this.heldEffect.deactivate();
             this.heldEffect = null;
         }
     }

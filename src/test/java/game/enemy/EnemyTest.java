@@ -31,7 +31,7 @@ public class EnemyTest {
 
         // Lun's attacks, facing the enemy, until it is gone from the scene.
         hero.lives = 3;
-        int slot = enemy.startX;
+        int slot = enemy.slotIndex;
         for (int i = 0; i < 400 && ActorList.activeUnits[slot] == enemy; i++) {
             hero.health = 100;
             hero.posY = hero.baseY = enemy.baseY;
