@@ -1189,9 +1189,9 @@ public final class Arena extends FullCanvas implements Runnable {
      */
     public final void updateCamera() {
         if (scrollMode == 0) {
-            // If the player is more than half a screen plus throwSpeed ahead, the camera catches
+            // If the player is more than half a screen plus dashSpeed ahead, the camera catches
             // up 14 pixels a frame; otherwise it centres on the player.
-            if (this.player.posX - cameraX > viewWidth / 2 + this.player.throwSpeed) {
+            if (this.player.posX - cameraX > viewWidth / 2 + this.player.dashSpeed) {
                 cameraX += scrollStep;
             } else {
                 cameraX = this.player.posX - viewWidth / 2;

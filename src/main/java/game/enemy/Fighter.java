@@ -13,9 +13,9 @@ public final class Fighter extends Sprite {
 	// The combo as the scene last saw it
 	public byte lastCombo;
 	// Shot counter; every fourth shot is charged
-	private int hitCount;
-	// Timer for combo reset
-	private int hitTimer;
+	private int shotCount;
+	// Timer for shot counter reset
+	private int shotTimer;
 	// Countdown set after landing a hit; a dash turns into an attack while it runs
 	public int stunTimer;
 	// Timer counting down during charged attack
@@ -41,7 +41,7 @@ public final class Fighter extends Sprite {
 	// Effect sprite that follows the fighter
 	public Projectile effect;
 	// Dash speed
-	public int throwSpeed;
+	public int dashSpeed;
 
 	/**
 	 * Creates a fighter entity.
@@ -76,8 +76,6 @@ public final class Fighter extends Sprite {
 			score |= data[2] & 0xFF;
 			score &= 0xFFFF;
 			maxCombo = 0;
-			int i = 0;
-			int j = 0;
 			posX = 30720;
 			posY = 170 << 10;
 			baseY = posY;
@@ -117,8 +115,8 @@ public final class Fighter extends Sprite {
 		physicsOn = true;
 		loops = true;
 		priority = 1;
-		hitCount = 0;
-		hitTimer = 0;
+		shotCount = 0;
+		shotTimer = 0;
 		reach = 10;
 		comboStep = 0;
 		health = 100;
@@ -134,7 +132,7 @@ public final class Fighter extends Sprite {
 		// Speeds are per-kind table entries scaled into 10-bit fixed point.
 		speedX = Sprite.widths[kind] << 10;
 		speedY = Sprite.heights[kind] << 10;
-		throwSpeed = Sprite.sizes[kind] << 10;
+		dashSpeed = Sprite.sizes[kind] << 10;
 		stunTimer = 0;
 		// A fresh follow effect is spawned on every load. release() drops it when the fighter
 		// dies.
@@ -196,8 +194,8 @@ public final class Fighter extends Sprite {
 		}
 		// The pre-decrement resets the shot counter only on the tick the timer reaches zero, not
 		// while it is already zero.
-		if (hitTimer > 0 && --hitTimer == 0) {
-			hitCount = 0;
+		if (shotTimer > 0 && --shotTimer == 0) {
+			shotCount = 0;
 		}
 		if (attackTimer != 0) {
 			int i = 4;
@@ -251,18 +249,16 @@ public final class Fighter extends Sprite {
 	 */
 	private void keepInRangeUpper() {
 		if (dx > 0) {
-			int px;
 			// Compares whole pixels of the next position. If it passes 1205, dx is cut so posX
 			// lands exactly on 1205 << 10 = 1233920 and horizontal input stops.
-			if ((px = posX + dx >> 10) > 1205) {
+			if ((posX + dx >> 10) > 1205) {
 				dx = 1233920 - posX;
 				desiredDx = 0;
 				return;
 			}
 		} else if (dx < 0) {
-			int px;
 			// The left limit is 1163 << 10 = 1190912. dx is set so the move ends exactly there.
-			if ((px = posX + dx >> 10) < 1163) {
+			if ((posX + dx >> 10) < 1163) {
 				dx = 1190912 - posX;
 				desiredDx = 0;
 			}
@@ -274,17 +270,15 @@ public final class Fighter extends Sprite {
 	 */
 	private void keepInRangeLower() {
 		if (dx > 0) {
-			int px;
 			// Same clamp for the low band. The right stop is 1725 << 10 = 1766400.
-			if ((px = posX + dx >> 10) > 1725) {
+			if ((posX + dx >> 10) > 1725) {
 				dx = 1766400 - posX;
 				desiredDx = 0;
 				return;
 			}
 		} else if (dx < 0) {
-			int px;
 			// The left stop for the low band is 1667 << 10 = 1707008.
-			if ((px = posX + dx >> 10) < 1667) {
+			if ((posX + dx >> 10) < 1667) {
 				dx = 1707008 - posX;
 				desiredDx = 0;
 			}
@@ -343,10 +337,10 @@ public final class Fighter extends Sprite {
 				hitEnemies();
 			}
 			// First tick after a connecting dash: the last step is undone and the follow effect is
-			// pushed ahead by throwSpeed. grabbing is set so the next tick takes the other branch.
+			// pushed ahead by dashSpeed. grabbing is set so the next tick takes the other branch.
 			if (holding && !grabbing) {
 				posX -= desiredDx;
-				effect.posX += direction == 0 ? -throwSpeed : throwSpeed;
+				effect.posX += direction == 0 ? -dashSpeed : dashSpeed;
 				desiredDy = 0;
 				desiredDx = 0;
 				animTime--;
@@ -761,11 +755,11 @@ public final class Fighter extends Sprite {
 			p.friendly = true;
 			p.onTouch(10, posX, posY, baseY);
 			p.damage = 5;
-			hitTimer = 12;
+			shotTimer = 12;
 			// Every fourth kind-1 shot within 12 ticks of the previous one is charged. A gap
 			// resets the count.
-			if (++hitCount == 4) {
-				hitCount = 0;
+			if (++shotCount == 4) {
+				shotCount = 0;
 				p.charged = true;
 			}
 		}
@@ -1003,11 +997,11 @@ public final class Fighter extends Sprite {
 				chargeTime = 0;
 				if (direction == 0) {
 					desiredDy = 0;
-					desiredDx = -throwSpeed;
+					desiredDx = -dashSpeed;
 					setFrame(5);
 				} else if (stunTimer == 0) {
 					desiredDy = 0;
-					desiredDx = -throwSpeed;
+					desiredDx = -dashSpeed;
 					setFrame(Integer.MIN_VALUE + 6);
 				} else {
 					setFrame((3 | direction));
@@ -1023,7 +1017,7 @@ public final class Fighter extends Sprite {
 				if (direction == 0) {
 					if (stunTimer == 0) {
 						desiredDy = 0;
-						desiredDx = throwSpeed;
+						desiredDx = dashSpeed;
 						setFrame(6);
 					} else {
 						setFrame((3 | direction));
@@ -1033,7 +1027,7 @@ public final class Fighter extends Sprite {
 					}
 				} else {
 					desiredDy = 0;
-					desiredDx = throwSpeed;
+					desiredDx = dashSpeed;
 					setFrame(Integer.MIN_VALUE + 5);
 				}
 				world.pressedKeys = 0;
