@@ -291,7 +291,7 @@ public final class ActorList
           scrollMaxX = world.mapWidth;
           pendingSpawn = false;
           Projectile smoke = (Projectile)world.scene.acquireUnitSlot(17, -1);
-          smoke.onTouch(3, Arena.cameraX + 153600, 71680, 71680);
+          smoke.activate(3, Arena.cameraX + 153600, 71680, 71680);
         }
       }
 
@@ -466,9 +466,9 @@ public final class ActorList
           if (commandId == 1)
           {
             Projectile smoke = (Projectile)world.scene.acquireUnitSlot(17, -1);
-            smoke.onTouch(4, 1211392, 163840, 0);
+            smoke.activate(4, 1211392, 163840, 0);
             Projectile flag = (Projectile)world.scene.acquireUnitSlot(17, -1);
-            flag.onTouch(3, 1236992, 150528, 0);
+            flag.activate(3, 1236992, 150528, 0);
             flag.health = 1000;
           }
           else if (commandId == 7)
@@ -476,10 +476,10 @@ public final class ActorList
             if (world.player.palette == 0)
             {
               Projectile handBald = (Projectile)world.scene.acquireUnitSlot(17, -1);
-              handBald.onTouch(2, 1735680, 150528, 0);
+              handBald.activate(2, 1735680, 150528, 0);
             }
             Projectile flag = (Projectile)world.scene.acquireUnitSlot(17, -1);
-            flag.onTouch(3, 1756160, 163840, 0);
+            flag.activate(3, 1756160, 163840, 0);
             flag.health = 1000;
           }
         }
@@ -1288,7 +1288,7 @@ public final class ActorList
       }
       posY = world.player.baseY;
       Projectile flamePillar = (Projectile)world.scene.acquireUnitSlot(17, -1);
-      flamePillar.onTouch(1, posX, posY, posY);
+      flamePillar.activate(1, posX, posY, posY);
       break;
     case 5:
     case 6:

@@ -1246,9 +1246,9 @@ public final class Arena extends FullCanvas implements Runnable {
     public final void spawnProjectile(int x, int y) {
         int spawnX = x + (GameMIDlet.random(2) == 0?GameMIDlet.random(20480):-GameMIDlet.random(20480));
         if (this.player.combo == 10 || this.player.combo == 20) {
-            ((Projectile)instance.scene.acquireUnitSlot(17, -1)).onTouch(6, spawnX, y, y);
+            ((Projectile)instance.scene.acquireUnitSlot(17, -1)).activate(6, spawnX, y, y);
         } else if (this.player.combo == 15 || this.player.combo == 25) {
-            ((Projectile)instance.scene.acquireUnitSlot(17, -1)).onTouch(5, spawnX, y, y);
+            ((Projectile)instance.scene.acquireUnitSlot(17, -1)).activate(5, spawnX, y, y);
         }
 
     }

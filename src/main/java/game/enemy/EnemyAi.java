@@ -72,7 +72,7 @@ public final class EnemyAi extends Sprite {
         // clearEffect() nulls it so the next load spawns a fresh one.
         if (this.effect == null) {
             this.effect = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
-            this.effect.onTouch(0, this.posX, this.posY, this.baseY);
+            this.effect.activate(0, this.posX, this.posY, this.baseY);
         }
 
         return true;
@@ -171,7 +171,7 @@ public final class EnemyAi extends Sprite {
                 if (this.attackState >= 1 && this.attackState <= 3 || this.attackState == 6) {
                     impact = (Projectile) this.engine.scene.acquireUnitSlot(17, -1);
                     impact.owner = this;
-                    impact.onTouch(0, this.posX, this.posY, this.baseY);
+                    impact.activate(0, this.posX, this.posY, this.baseY);
                 }
 
                 this.spawnAction();
@@ -307,7 +307,7 @@ public final class EnemyAi extends Sprite {
                         this.stateTimer = 15;
                         Projectile charge = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                         charge.owner = this;
-                        charge.onTouch(18, this.posX, this.posY - 20480, 10000000);
+                        charge.activate(18, this.posX, this.posY - 20480, 10000000);
                     } else if (this.choice == 4) {
                         if (this.kind == 0) {
                             this.desiredDy = -20480;
@@ -348,7 +348,7 @@ public final class EnemyAi extends Sprite {
                         this.stateTimer = 15;
                         Projectile charge = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                         charge.owner = this;
-                        charge.onTouch(18, this.posX, this.posY - 20480, 10000000);
+                        charge.activate(18, this.posX, this.posY - 20480, 10000000);
                     } else if (this.choice == 4) {
                         if (this.kind == 0) {
                             this.desiredDy = -20480;
@@ -389,7 +389,7 @@ public final class EnemyAi extends Sprite {
                         Projectile shot = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                         shot.owner = this;
                         shot.friendly = false;
-                        shot.onTouch(10, this.posX, this.posY, this.baseY);
+                        shot.activate(10, this.posX, this.posY, this.baseY);
                     }
 
                     if (this.isAnimDone()) {
@@ -489,13 +489,13 @@ public final class EnemyAi extends Sprite {
                 if (this.kind == 0 && this.animTime == 1) {
                     GameMIDlet.playSound(5, 1, 110);
                     Projectile blast = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
-                    blast.onTouch(14, this.posX, this.posY, this.baseY);
+                    blast.activate(14, this.posX, this.posY, this.baseY);
 
                     for (int i = 0; i < 3; ++i) {
                         Projectile shard = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                         shard.friendly = false;
                         shard.owner = this;
-                        shard.onTouch(2, this.posX, this.posY, this.baseY);
+                        shard.activate(2, this.posX, this.posY, this.baseY);
                     }
                 } else if (this.kind == 1 && this.animTime == 1) {
                     GameMIDlet.playSound(3, 1, 110);
@@ -508,19 +508,19 @@ public final class EnemyAi extends Sprite {
                         shard.friendly = false;
                         shard.owner = this;
                         if (i == 0) {
-                            shard.onTouch(8, this.posX + 20480, this.posY + 20480, this.baseY + 20480);
+                            shard.activate(8, this.posX + 20480, this.posY + 20480, this.baseY + 20480);
                         } else if (i == 1) {
-                            shard.onTouch(8, this.posX + 20480, this.posY - 20480, this.baseY - 20480);
+                            shard.activate(8, this.posX + 20480, this.posY - 20480, this.baseY - 20480);
                         } else if (i == 2) {
-                            shard.onTouch(8, this.posX - 20480, this.posY - 20480, this.baseY - 20480);
+                            shard.activate(8, this.posX - 20480, this.posY - 20480, this.baseY - 20480);
                         } else if (i == 3) {
-                            shard.onTouch(8, this.posX - 20480, this.posY + 20480, this.baseY + 20480);
+                            shard.activate(8, this.posX - 20480, this.posY + 20480, this.baseY + 20480);
                         } else if (i == 4) {
-                            shard.onTouch(8, this.posX, this.posY, this.baseY);
+                            shard.activate(8, this.posX, this.posY, this.baseY);
                         } else if (i == 5) {
-                            shard.onTouch(8, this.posX + 30720, this.posY, this.baseY);
+                            shard.activate(8, this.posX + 30720, this.posY, this.baseY);
                         } else {
-                            shard.onTouch(8, this.posX - 30720, this.posY, this.baseY);
+                            shard.activate(8, this.posX - 30720, this.posY, this.baseY);
                         }
                     }
                 }
@@ -717,18 +717,18 @@ public final class EnemyAi extends Sprite {
                     case 1:
                         this.heldEffect = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                         this.heldEffect.owner = this;
-                        this.heldEffect.onTouch(13, this.posX, this.posY, this.baseY);
+                        this.heldEffect.activate(13, this.posX, this.posY, this.baseY);
                         break;
                     case 2:
                         this.heldEffect = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                         this.heldEffect.owner = this;
-                        this.heldEffect.onTouch(11, this.posX, this.posY, this.baseY);
+                        this.heldEffect.activate(11, this.posX, this.posY, this.baseY);
                         this.loops = false;
                         break;
                     case 3:
                         this.heldEffect = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                         this.heldEffect.owner = this;
-                        this.heldEffect.onTouch(15, this.posX, this.posY, this.baseY);
+                        this.heldEffect.activate(15, this.posX, this.posY, this.baseY);
                         this.heldEffect.friendly = true;
                 }
             }
@@ -1066,7 +1066,7 @@ public final class EnemyAi extends Sprite {
                     spark = (Projectile) this.engine.scene.acquireUnitSlot(16, -1);
                     spark.owner = this;
                     spark.friendly = false;
-                    spark.onTouch(5, this.posX, this.posY, this.baseY);
+                    spark.activate(5, this.posX, this.posY, this.baseY);
                     spark.animTime = -1;
                 }
             } else if (this.effectTimer % interval == 0) {
@@ -1074,11 +1074,11 @@ public final class EnemyAi extends Sprite {
                 spark.friendly = false;
                 spark.owner = this;
                 if (this.kind == 1) {
-                    spark.onTouch(6, this.posX, this.posY, this.baseY);
+                    spark.activate(6, this.posX, this.posY, this.baseY);
                 } else if (this.kind == 2) {
-                    spark.onTouch(9, this.posX, this.posY, this.baseY);
+                    spark.activate(9, this.posX, this.posY, this.baseY);
                 } else {
-                    spark.onTouch(3, this.posX, this.posY, this.baseY);
+                    spark.activate(3, this.posX, this.posY, this.baseY);
                 }
             }
 

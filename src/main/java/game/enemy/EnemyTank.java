@@ -70,7 +70,7 @@ public final class EnemyTank extends Sprite {
                         this.missile = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                         // Mode 0 is placed at the tank's own position. update then keeps it pinned
                         // to posX and baseY every tick.
-                        this.missile.onTouch(0, this.posX, this.posY, this.baseY);
+                        this.missile.activate(0, this.posX, this.posY, this.baseY);
                 }
                 return true;
         }
@@ -118,7 +118,7 @@ public final class EnemyTank extends Sprite {
                         Projectile p = (Projectile) this.stage.scene
                                         .acquireUnitSlot(17, -1);
                         p.owner = this;
-                        p.onTouch(0, this.posX, this.posY, this.baseY);
+                        p.activate(0, this.posX, this.posY, this.baseY);
                 }
                 if (this.attackState == 1 || this.attackState == 4
                                 || this.attackState == 6
@@ -209,7 +209,7 @@ public final class EnemyTank extends Sprite {
                                         p = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                                         p.friendly = false;
                                         p.owner = this;
-                                        p.onTouch(7, this.posX, this.posY, this.baseY);
+                                        p.activate(7, this.posX, this.posY, this.baseY);
                                 } else if (this.kind == 14) {
                                     GameMIDlet.playSound(5, 1, 110);
                                     p = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
@@ -217,20 +217,20 @@ public final class EnemyTank extends Sprite {
                                     p.owner = this;
                                     // The projectile is offset 100680 units (about 98 pixels)
                                     // ahead of the tank on the side it faces.
-                                    p.onTouch(1, this.posX + (this.direction == 0 ? 100680 : -100680), this.posY, this.baseY);
+                                    p.activate(1, this.posX + (this.direction == 0 ? 100680 : -100680), this.posY, this.baseY);
                                 } else if (this.kind == 13) {
                                     GameMIDlet.playSound(3, 1, 110);
                                     p = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                                     p.friendly = false;
                                     p.owner = this;
-                                    p.onTouch(4, this.posX, this.posY, this.baseY);
+                                    p.activate(4, this.posX, this.posY, this.baseY);
                                 } else if (this.kind == 8 || this.kind == 9) {
                                     p = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                                     p.friendly = false;
                                     p.owner = this;
                                     // This spawns 2 pixels lower and with priority 3, so it is
                                     // drawn above the tank at priority 2.
-                                    p.onTouch(17, this.posX, this.posY + 2048, this.baseY);
+                                    p.activate(17, this.posX, this.posY + 2048, this.baseY);
                                     p.priority = 3;
                                 }
                         }
@@ -409,7 +409,7 @@ public final class EnemyTank extends Sprite {
                                 // themselves.
                                 Projectile p = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                                 p.friendly = false;
-                                p.onTouch(16, this.posX, this.posY, this.baseY);
+                                p.activate(16, this.posX, this.posY, this.baseY);
                                 p.facing2 = -p.facing2;
                                 this.deactivate();
                                 // isFalling tanks also clear head slot 0 when they leave.
@@ -460,7 +460,7 @@ public final class EnemyTank extends Sprite {
                                         this.setFrame(9 | this.direction);
                                 } else if (this.turnCount == 35) {
                                         ActorList.players[0] = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
-                                        ActorList.players[0].onTouch(16, this.posX, this.posY, this.baseY);
+                                        ActorList.players[0].activate(16, this.posX, this.posY, this.baseY);
                                         this.deactivate();
                                 }
                         }
@@ -507,18 +507,18 @@ public final class EnemyTank extends Sprite {
                                 case 1:
                                         this.heldEffect = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                                         this.heldEffect.owner = this;
-                                        this.heldEffect.onTouch(13, this.posX, this.posY, this.baseY);
+                                        this.heldEffect.activate(13, this.posX, this.posY, this.baseY);
                                         break;
                                 case 2:
                                         this.heldEffect = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                                         this.heldEffect.owner = this;
-                                        this.heldEffect.onTouch(11, this.posX, this.posY, this.baseY);
+                                        this.heldEffect.activate(11, this.posX, this.posY, this.baseY);
                                         this.loops = false;
                                         break;
                                 case 3:
                                         this.heldEffect = (Projectile) this.stage.scene.acquireUnitSlot(16, -1);
                                         this.heldEffect.owner = this;
-                                        this.heldEffect.onTouch(15, this.posX, this.posY, this.baseY);
+                                        this.heldEffect.activate(15, this.posX, this.posY, this.baseY);
                                         this.heldEffect.friendly = true;
                                 }
                         // The effect's timer is copied from recoverTimer before the branches below

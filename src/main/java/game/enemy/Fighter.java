@@ -137,7 +137,7 @@ public final class Fighter extends Sprite {
 		// A fresh follow effect is spawned on every load. release() drops it when the fighter
 		// dies.
 		effect = (Projectile) world.scene.acquireUnitSlot(16, -1);
-		effect.onTouch(0, posX, posY, baseY);
+		effect.activate(0, posX, posY, baseY);
 		return true;
 	}
 
@@ -211,11 +211,11 @@ public final class Fighter extends Sprite {
 					p.owner = this;
 					p.friendly = true;
 					if (kind == 1) {
-						p.onTouch(6, posX, posY, baseY);
+						p.activate(6, posX, posY, baseY);
 					} else if (kind == 2) {
-						p.onTouch(9, posX, posY, baseY);
+						p.activate(9, posX, posY, baseY);
 					} else {
-						p.onTouch(3, posX, posY, baseY);
+						p.activate(3, posX, posY, baseY);
 					}
 					p.damage = attackPower;
 				}
@@ -225,7 +225,7 @@ public final class Fighter extends Sprite {
 					p = (Projectile) world.scene.acquireUnitSlot(16, -1);
 					p.owner = this;
 					p.friendly = true;
-					p.onTouch(5, posX, posY, baseY);
+					p.activate(5, posX, posY, baseY);
 					p.animTime = -1;
 					p.damage = attackPower;
 				}
@@ -325,7 +325,7 @@ public final class Fighter extends Sprite {
 			if (attackState >= 1 && attackState <= 3 || attackState == 6) {
 				p = (Projectile) world.scene.acquireUnitSlot(17, -1);
 				p.owner = this;
-				p.onTouch(0, posX, posY, baseY);
+				p.activate(0, posX, posY, baseY);
 			}
 			updateAttacks();
 			// attackState is consumed here, so one hit produces exactly one reaction.
@@ -407,18 +407,18 @@ public final class Fighter extends Sprite {
 			case 1:
 				heldEffect = (Projectile) world.scene.acquireUnitSlot(16, -1);
 				heldEffect.owner = this;
-				heldEffect.onTouch(13, posX, posY, baseY);
+				heldEffect.activate(13, posX, posY, baseY);
 				break;
 			case 2:
 				heldEffect = (Projectile) world.scene.acquireUnitSlot(16, -1);
 				heldEffect.owner = this;
-				heldEffect.onTouch(11, posX, posY, baseY);
+				heldEffect.activate(11, posX, posY, baseY);
 				loops = false;
 				break;
 			case 3:
 				heldEffect = (Projectile) world.scene.acquireUnitSlot(16, -1);
 				heldEffect.owner = this;
-				heldEffect.onTouch(15, posX, posY, baseY);
+				heldEffect.activate(15, posX, posY, baseY);
 				heldEffect.friendly = true;
 			default:
 				break;
@@ -753,7 +753,7 @@ public final class Fighter extends Sprite {
 			p = (Projectile) world.scene.acquireUnitSlot(16, -1);
 			p.owner = this;
 			p.friendly = true;
-			p.onTouch(10, posX, posY, baseY);
+			p.activate(10, posX, posY, baseY);
 			p.damage = 5;
 			shotTimer = 12;
 			// Every fourth kind-1 shot within 12 ticks of the previous one is charged. A gap
@@ -779,25 +779,25 @@ public final class Fighter extends Sprite {
 			if (kind == 0) {
 				GameMIDlet.playSound(5, 1, 110);
 				// 101680 is 99.3 units in 10-bit fixed point, ahead of the fighter's facing side.
-				p.onTouch(1, posX + (direction == 0 ? 101680 : -101680), posY, baseY);
+				p.activate(1, posX + (direction == 0 ? 101680 : -101680), posY, baseY);
 			} else if (kind == 1) {
 				GameMIDlet.playSound(3, 1, 110);
-				p.onTouch(4, posX, posY, baseY);
+				p.activate(4, posX, posY, baseY);
 			} else {
 				GameMIDlet.playSound(4, 1, 110);
-				p.onTouch(7, posX, posY + 10240, baseY);
+				p.activate(7, posX, posY + 10240, baseY);
 			}
 			p.damage = chargeTime;
 		} else if (attackType == 9) {
 			if (kind == 0) {
 				GameMIDlet.playSound(5, 1, 110);
 				p = (Projectile) world.scene.acquireUnitSlot(16, -1);
-				p.onTouch(14, posX, posY, baseY);
+				p.activate(14, posX, posY, baseY);
 				for (int i = 0; i < 5; i++) {
 					p = (Projectile) world.scene.acquireUnitSlot(16, -1);
 					p.friendly = true;
 					p.owner = this;
-					p.onTouch(2, posX, posY, baseY);
+					p.activate(2, posX, posY, baseY);
 					p.damage = chargeTime;
 				}
 			} else if (kind == 1) {
@@ -811,19 +811,19 @@ public final class Fighter extends Sprite {
 					p.friendly = true;
 					p.owner = this;
 					if (i == 0) {
-						p.onTouch(8, posX + 20480, posY + 20480, baseY + 20480);
+						p.activate(8, posX + 20480, posY + 20480, baseY + 20480);
 					} else if (i == 1) {
-						p.onTouch(8, posX + 20480, posY - 20480, baseY - 20480);
+						p.activate(8, posX + 20480, posY - 20480, baseY - 20480);
 					} else if (i == 2) {
-						p.onTouch(8, posX - 20480, posY - 20480, baseY - 20480);
+						p.activate(8, posX - 20480, posY - 20480, baseY - 20480);
 					} else if (i == 3) {
-						p.onTouch(8, posX - 20480, posY + 20480, baseY + 20480);
+						p.activate(8, posX - 20480, posY + 20480, baseY + 20480);
 					} else if (i == 4) {
-						p.onTouch(8, posX, posY, baseY);
+						p.activate(8, posX, posY, baseY);
 					} else if (i == 5) {
-						p.onTouch(8, posX + 30720, posY, baseY);
+						p.activate(8, posX + 30720, posY, baseY);
 					} else {
-						p.onTouch(8, posX - 30720, posY, baseY);
+						p.activate(8, posX - 30720, posY, baseY);
 					}
 					p.damage = chargeTime;
 				}
@@ -1042,7 +1042,7 @@ public final class Fighter extends Sprite {
 					Projectile p;
 					p = (Projectile) world.scene.acquireUnitSlot(16, -1);
 					p.owner = this;
-					p.onTouch(18, posX, posY - 20480, 10000000);
+					p.activate(18, posX, posY - 20480, 10000000);
 					desiredDy = 0;
 					desiredDx = 0;
 					setFrame((7 | direction));

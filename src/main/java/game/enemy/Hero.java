@@ -85,7 +85,7 @@ public final class Hero extends Sprite {
                         Projectile fx = (Projectile) this.world.scene.acquireUnitSlot(16, -1);
                         fx.owner = this;
                         // Spawns an effect 32 pixels ahead and 65 pixels up.
-                        fx.onTouch(18, this.direction == 0 ? posX - 32768 : posX + 32768, posY - 66560, 10000000);
+                        fx.activate(18, this.direction == 0 ? posX - 32768 : posX + 32768, posY - 66560, 10000000);
                     } else if (this.plan == 2) {
                         setFrame(1 | this.direction);
                     }
@@ -273,7 +273,7 @@ public final class Hero extends Sprite {
                 Projectile fx = (Projectile) this.world.scene.acquireUnitSlot(16, -1);
                 fx.friendly = false;
                 fx.owner = this;
-                fx.onTouch(9, posX, posY, this.baseY);
+                fx.activate(9, posX, posY, this.baseY);
                 fx.palette = 1;
             }
             this.flashFrames--;

@@ -32,13 +32,13 @@ public final class Projectile extends Sprite {
     }
 
     /**
-     * Reinitialises a pooled projectile at (x2, y2) with ground line z2. Every field the tick
-     * logic reads is reset first, because obtain() may return a previously used instance.
+     * Reinitialises a pooled projectile at (x, y) with ground line groundY. Every field the tick
+     * logic reads is reset first, because acquireUnitSlot may return a previously used instance.
      */
-    public final void onTouch(int frm, int x2, int y2, int z2) {
-        posX = x2;
-        posY = y2;
-        baseY = z2;
+    public final void activate(int frm, int x, int y, int groundY) {
+        posX = x;
+        posY = y;
+        baseY = groundY;
         player = arena.player;
         dy = desiredDy = 0;
         dx = desiredDx = 0;
@@ -499,11 +499,11 @@ public final class Projectile extends Sprite {
                     // 落地后生成冲击效果
                     if (posY >= baseY) {
                         // The landing impact is a new kind-16 projectile in state 16, which sets
-                        // damage 20 and reach 20 in onTouch. Its side is assigned after onTouch,
+                        // damage 20 and reach 20 in activate. Its side is assigned after activate,
                         // and a friendly impact then inherits this projectile's damage in place of
                         // the default 20.
                         Projectile s = (Projectile) arena.scene.acquireUnitSlot(16, -1);
-                        s.onTouch(16, posX, posY, baseY);
+                        s.activate(16, posX, posY, baseY);
                         s.friendly = friendly;
                         if (s.friendly) {
                             s.damage = damage;
@@ -598,7 +598,7 @@ public final class Projectile extends Sprite {
                     // back looping animation.
                     if (--stateTimer <= 0 || attackState != 0 || owner.health <= 0) {
                         Projectile s = (Projectile) arena.scene.acquireUnitSlot(16, -1);
-                        s.onTouch(12, posX, posY, baseY);
+                        s.activate(12, posX, posY, baseY);
                         owner.heldEffect = null;
                         owner.loops = true;
                         deactivate();
@@ -726,8 +726,8 @@ public final class Projectile extends Sprite {
                 else i = 2;
             }
         }
-        if (i == 0) ((Projectile) arena.scene.acquireUnitSlot(17, -1)).onTouch(5, x, y, y);
-        else if (i == 1) ((Projectile) arena.scene.acquireUnitSlot(17, -1)).onTouch(6, x, y, y);
+        if (i == 0) ((Projectile) arena.scene.acquireUnitSlot(17, -1)).activate(5, x, y, y);
+        else if (i == 1) ((Projectile) arena.scene.acquireUnitSlot(17, -1)).activate(6, x, y, y);
         else if (arena.stageIndex == 0 || arena.stageIndex == 1 || arena.stageIndex == 2) {
             arena.scene.spawnProjectile(3, 10, posX, posY);
         } else {

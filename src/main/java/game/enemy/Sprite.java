@@ -107,7 +107,7 @@ public class Sprite {
         return true;
     }
 
-    public void onTouch(int targetType, int targetX, int targetYtop, int targetYbottom) { }
+    public void activate(int frm, int x, int y, int groundY) { }
 
     // The low 24 bits select the frame, the top two bits flip it horizontally and vertically.
     public final void setFrame(int frameIndex) {
