@@ -329,7 +329,7 @@ public final class ActorList
       }
       if (shownCombo < world.player.combo)
       {
-        shownCombo = (byte)(shownCombo + 1);
+        shownCombo++;
 
         return;
       }
@@ -1049,8 +1049,7 @@ public final class ActorList
         for (int i = 0; i < 4; i++) {
           if (eventFlags[i] != 0) {
             adjustLock(0);
-            int type2 = eventFlags[4];
-            spawnProjectile(eventFlags[i], type2, 0, 0);
+            spawnProjectile(eventFlags[i], eventFlags[4], 0, 0);
           }
         }
       }

@@ -31,9 +31,9 @@ public final class Hero extends Sprite {
         this.sightY     = this.reach << 10;
         this.attackChance = 8;
         this.health     = 400;
-        this.priority   = (byte)2;
+        this.priority   = 2;
         this.pause      = 0;
-        this.plan       = (byte)0;
+        this.plan       = 0;
         this.flashFrames = 0;
         this.speedX     = 6144;
         this.speedY     = 4096;
@@ -136,9 +136,9 @@ public final class Hero extends Sprite {
     }
 
     private void checkContact() {
-        // The target is ignored in these states; state 4 appears twice in the test.
+        // The target is ignored in these states.
         if (this.target.state == 3 || this.target.state == 4 || this.target.state == 12
-                || this.target.state == 14 || this.target.state == 4) {
+                || this.target.state == 14) {
             return;
         }
         if (this.target.cooldown != 0) {

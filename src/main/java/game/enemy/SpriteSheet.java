@@ -156,11 +156,11 @@ public final class SpriteSheet {
                 sheet.frameStart[i] = GameMIDlet.readShort(in);
                 // Width and height are stored as unsigned bytes; adding 256 fixes values that
                 // Java's signed byte reads as negative.
-                sheet.frameWidths[i] = (short)GameMIDlet.readByte(in);
+                sheet.frameWidths[i] = GameMIDlet.readByte(in);
                 if (sheet.frameWidths[i] < 0) {
                     sheet.frameWidths[i] += 256;
                 }
-                sheet.frameHeights[i] = (short)GameMIDlet.readByte(in);
+                sheet.frameHeights[i] = GameMIDlet.readByte(in);
                 if (sheet.frameHeights[i] < 0) {
                     sheet.frameHeights[i] += 256;
                 }
